@@ -1,0 +1,4 @@
+package de.alrevio.peppergis.mobile.peppergismobile2.communication;
+
+public interface ServerRequestObject {
+}

@@ -1,0 +1,8 @@
+package de.alrevio.peppergis.mobile.peppergismobile2.util;
+
+public enum HolidayType {
+
+    PAID,
+    UNPAID,
+
+}

@@ -762,7 +762,7 @@ public class CommunicationActivity extends AbstractBackActivity {
         // widget registered earlier under the same code, so only the objection shown last receives
         // results.
         registerRequestPermissionResultListener(ALLOWS, currentObjectionCaptureWidget);
-        registerActivityResult(TAKE_PICTURE, currentObjectionCaptureWidget);
+        registerActivityResult(TAKE_PICTURE, currentObjectionCaptureWidget::onCaptureResult);
         currentObjectionCaptureWidget.setAllowsRequestCode(ALLOWS);
         currentObjectionCaptureWidget.setTakePictureRequestCode(TAKE_PICTURE);
         currentObjectionCaptureWidget.setActivity(this);
@@ -880,7 +880,7 @@ public class CommunicationActivity extends AbstractBackActivity {
         ObjectionDao dao = null;
         try {
             dao = ObjectionDaoImpl.newInstance(this, true);
-            final List<ObjectionHistoryDo> historys = objection.getHistories(dao);
+            final List<ObjectionHistoryDo> historys = new ArrayList<>(objection.getHistories(dao));
             final ObjectionHistoryDo last = ComparatorUtil.findMax(historys, new Comparator<ObjectionHistoryDo>() {
 
                 @Override
@@ -1145,7 +1145,7 @@ public class CommunicationActivity extends AbstractBackActivity {
     }
 
     private void addSingleMessageAttachments(final CommunicationMessageDo message, final View view) {
-        final SortedSet<CommunicationMessageAttachmentDo> set = message.getAttachments(null);
+        final List<CommunicationMessageAttachmentDo> set = new ArrayList<>(message.getAttachments(null));
         final List<CommunicationMessageAttachmentDo> list = new ArrayList<>(set);
         // Attachments are listed by name, with a null name sorted as "".
         Collections.sort(list, new Comparator<CommunicationMessageAttachmentDo>() {
@@ -1194,7 +1194,7 @@ public class CommunicationActivity extends AbstractBackActivity {
             dao = CommunicationDaoImpl.newInstance(this, true);
             requests.addAll(dao.fetchAllHolidayCommunicationRequests());
             requests.addAll(dao.fetchAllDiseaseCommunicationRequests());
-            final List<CorrectionCommunicationRequestDo> correctionRequests = dao.fetchAllCorrectionCommunicationRequests();
+            final List<CorrectionCommunicationRequestDo> correctionRequests = new ArrayList<>(dao.fetchAllCorrectionCommunicationRequests());
             final CommunicationDao correctionDao = dao;
             // Break times are loaded while the DAO is still open, before it is released below.
             correctionRequests.forEach(request->request.getCorrectionCommunicationRequestBreakTimes(correctionDao));

@@ -183,7 +183,7 @@ public class HistoryAreaTourPartRegistrationDetailActivity extends
             // The navigation handler's result is returned as the "consumed" flag for the menu
             // selection.
             return GoogleMapsNavigationHandler.navigate(HistoryAreaTourPartRegistrationDetailActivity.this,
-                    hasd.getX(), hasd.getY());
+                    hasd.getX(), hasd.getY(), GoogleMapsNavigationHandler.Vehicle.FOOT);
 
         default:
             return false;

@@ -470,7 +470,7 @@ public class StopDetailRegistrationActivity extends AbstractTourRegistrationDeta
                     // activity's lifetime.
                     imageCaptureView.setTakePictureRequestCode(imageCaptureCounter);
                     imageCaptureView.setAllowsRequestCode(imageCaptureCounter);
-                    activityResultListenerMap.put(imageCaptureCounter, imageCaptureView);
+                    activityResultListenerMap.put(imageCaptureCounter, imageCaptureView::onCaptureResult);
                     permissionsResultCallbackMap.put(imageCaptureCounter, imageCaptureView);
                     imageCaptureCounter++;
                     widgetViews = Collections.singletonList(imageCaptureView);

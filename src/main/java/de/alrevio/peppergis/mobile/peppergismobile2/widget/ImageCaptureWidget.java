@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * camera permission if needed, then starts capture. The host activity must forward permission and
  * activity results here. setActivity and both request codes must be set before the first click.
  */
-public class ImageCaptureWidget extends FrameLayout implements ActivityCompat.OnRequestPermissionsResultCallback, PreferenceManager.OnActivityResultListener {
+public class ImageCaptureWidget extends FrameLayout implements ActivityCompat.OnRequestPermissionsResultCallback {
     private Context context;
 
 
@@ -126,8 +126,9 @@ public class ImageCaptureWidget extends FrameLayout implements ActivityCompat.On
         this.setImageToButton();
     }
 
-    @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Registered as a PreferenceManager.OnActivityResultListener (widget::onCaptureResult): View has a hidden
+    // void onActivityResult(int, int, Intent) of its own, so the widget cannot implement that interface itself.
+    public boolean onCaptureResult(int requestCode, int resultCode, Intent data) {
 
         // Only results for its own request code are claimed. Without a request code set, false is
         // returned and the result is left for others. Without an output target, the capture intent

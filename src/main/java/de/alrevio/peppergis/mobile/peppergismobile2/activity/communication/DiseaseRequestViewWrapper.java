@@ -67,7 +67,7 @@ public class DiseaseRequestViewWrapper extends AbstractFromTillRequestViewWrappe
         // The activity forwards results by request code, so these codes must match the ones set on
         // the widget.
         activity.registerRequestPermissionResultListener(2, imageCaptureWidget);
-        activity.registerActivityResult(1, imageCaptureWidget);
+        activity.registerActivityResult(1, imageCaptureWidget::onCaptureResult);
         imageCaptureWidget.setAllowsRequestCode(2);
         imageCaptureWidget.setTakePictureRequestCode(1);
         imageCaptureWidget.setActivity(activity);

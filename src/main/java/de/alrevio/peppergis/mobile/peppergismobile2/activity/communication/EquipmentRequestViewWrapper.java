@@ -257,7 +257,7 @@ public class EquipmentRequestViewWrapper extends AbstractRequestViewWrapper<Equi
                 loanObjects = communicationDao.fetchAll(LoanObjectDo.class, "name");
             }
             if (showFreeLoanObjectsOnly) {
-                List<EquipmentCommunicationRequestDo> equipmentRequestDos = communicationDao.fetchAll(EquipmentCommunicationRequestDo.class);
+                List<EquipmentCommunicationRequestDo> equipmentRequestDos = new ArrayList<>(communicationDao.fetchAll(EquipmentCommunicationRequestDo.class));
                 for (EquipmentCommunicationRequestDo equipmentRequestDo : equipmentRequestDos) {
                     // Only pickup requests count. Amounts are summed per loan object id, and a
                     // null amount adds 0.

@@ -16,7 +16,7 @@ public class GoogleMapsNavigationHandler {
      * Returns true whenever an intent could be built, even if starting the activity threw; that
      * failure is only logged. Returns false only when a coordinate is missing.
      */
-    private static boolean navigate(final Context activity, final Double x, final Double y, final Vehicle vehicle) {
+    public static boolean navigate(final Context activity, final Double x, final Double y, final Vehicle vehicle) {
         final Intent intent = createNavigationIntent(x, y, vehicle);
         if (intent != null) {
             Logger.info(GoogleMapsNavigationHandler.class, "Navigation to " + x + ", " + y);

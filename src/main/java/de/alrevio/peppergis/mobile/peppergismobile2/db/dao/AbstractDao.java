@@ -726,7 +726,7 @@ public abstract class AbstractDao extends SQLiteOpenHelper implements Dao {
 
     @Override
     public <T extends AbstractDo> List<T> fetchChildrenByParentIds(Class<T> childrenClass,
-                                                                   String parentColumn, Long parentId, String[] orderByColumns) {
+                                                                   String parentColumn, Long parentId, String... orderByColumns) {
 
         if (parentId == null) {
             return Collections.emptyList();
@@ -815,7 +815,7 @@ public abstract class AbstractDao extends SQLiteOpenHelper implements Dao {
     }
 
     @Override
-    public <T extends AbstractDo> List<T> fetchAll(Class<T> clazz, String[] orderByColumns) {
+    public <T extends AbstractDo> List<T> fetchAll(Class<T> clazz, String... orderByColumns) {
         return query(clazz, null, orderByColumns);
     }
 

@@ -19,7 +19,7 @@ public interface Dao {
 
     <T extends AbstractDo> Collection<T> fetchChildrenByParentIds(Class<T> pEntityClass, String pReferenceColumn, Collection<Long> pParentIds);
 
-    <T extends AbstractDo> List<T> fetchChildrenByParentIds(Class<T> pEntityClass, String pReferenceColumn, Long pParentId, String[] pOrderByColumns);
+    <T extends AbstractDo> List<T> fetchChildrenByParentIds(Class<T> pEntityClass, String pReferenceColumn, Long pParentId, String... pOrderByColumns);
 
     <T extends AbstractDo> List<T> fetchChildrenByParentIds(Class<T> pEntityClass, String pReferenceColumn, Collection<Long> pParentIds, String[] pOrderByColumns);
 
@@ -47,7 +47,7 @@ public interface Dao {
 
     void delete(Collection<? extends AbstractDo> pEntities);
 
-    <T extends AbstractDo> List<T> fetchAll(Class<T> pEntityClass, String[] pOrderByFields);
+    <T extends AbstractDo> List<T> fetchAll(Class<T> pEntityClass, String... pOrderByFields);
 
     <T extends AbstractDo> Collection<T> fetchAll(Class<T> pEntityClass);
 }

@@ -31,6 +31,16 @@ public interface TimeDao extends Dao {
     WorkTimeUtil.WorkTime getSecondsWorkedAndPauseInRange(Day start, Day end, boolean statsOnly);
 
     /**
+     * @return work time and the part of it inside the night surcharge window, in seconds, from the
+     * schedule entries between start and end (end only included if not endExclusive). The window
+     * runs from nightSurchargeStart to nightSurchargeEnd (minutes of the day, past midnight if end
+     * is before start); work in a window counts only if it reaches nightSurchargeMinDuration
+     * minutes. A null start means no night surcharge.
+     */
+    WorkTime getWorkedTimeInNightSurcharge(Day start, Day end, Integer nightSurchargeStart, Integer nightSurchargeEnd,
+                                           Integer nightSurchargeMinDuration, boolean endExclusive);
+
+    /**
      * @return Statistics for given month or null if not present.
      */
     StatisticMonthDo getStatisticMonth(int year, int month);
@@ -113,6 +123,27 @@ public interface TimeDao extends Dao {
      * Only does so as long as there start/stop workday constraints are kept.
      */
     void deleteDefaultScheduleEntriesOlderThan(Date date);
+
+    /**
+     * Work time and the night surcharge part of it, in seconds.
+     */
+    class WorkTime {
+        private final int workTime;
+        private final int nightSurchargeTime;
+
+        public WorkTime(int workTime, int nightSurchargeTime) {
+            this.workTime = workTime;
+            this.nightSurchargeTime = nightSurchargeTime;
+        }
+
+        public int getWorkTime() {
+            return workTime;
+        }
+
+        public int getNightSurchargeTime() {
+            return nightSurchargeTime;
+        }
+    }
 
     /**
      * Represents a calendar day. The month is zero based, as in {@link Calendar}.

@@ -226,6 +226,31 @@ public class TimeDaoImpl extends AbstractDao implements TimeDao {
     }
 
     @Override
+    public WorkTime getWorkedTimeInNightSurcharge(Day start, Day end, Integer nightSurchargeStart, Integer nightSurchargeEnd,
+                                                  Integer nightSurchargeMinDuration, boolean endExclusive) {
+        final Date rangeStart = new GregorianCalendar(start.getYear(), start.getMonth(), start.getDay()).getTime();
+        final Date rangeEnd = new GregorianCalendar(end.getYear(), end.getMonth(), end.getDay() + (endExclusive ? 0 : 1)).getTime();
+        // All entries are taken in time order; the cut keeps only the time inside a range.
+        final List<AbstractScheduleEntryDo> schedules = new ArrayList<>(fetchAll(TourScheduleEntryDo.class));
+        schedules.addAll(fetchAll(AreaScheduleEntryDo.class));
+        schedules.addAll(fetchAll(DefaultScheduleEntryDo.class));
+        final int workTime = WorkTimeUtil.getWorkTime(schedules, rangeStart, rangeEnd).getWorkTime();
+        int nightSurchargeTime = 0;
+        // The window of the day before the range may reach into its first day.
+        for (Date day = TimeUtil.add(rangeStart, Calendar.DAY_OF_YEAR, -1); nightSurchargeStart != null && day.before(rangeEnd);
+             day = TimeUtil.add(day, Calendar.DAY_OF_YEAR, 1)) {
+            final Date windowStart = TimeUtil.add(day, Calendar.MINUTE, nightSurchargeStart);
+            final Date windowEnd = calculateEndForNightSurchage(windowStart, nightSurchargeEnd);
+            final int windowTime = WorkTimeUtil.getWorkTime(schedules, windowStart, windowEnd).getWorkTime();
+            if (nightSurchargeMinDuration == null || windowTime >= nightSurchargeMinDuration * 60) {
+                nightSurchargeTime += WorkTimeUtil.getWorkTime(schedules, windowStart.before(rangeStart) ? rangeStart : windowStart,
+                        windowEnd.after(rangeEnd) ? rangeEnd : windowEnd).getWorkTime();
+            }
+        }
+        return new WorkTime(workTime, nightSurchargeTime);
+    }
+
+    @Override
     public WorkTimeUtil.WorkTime getSecondsWorkedAndPauseInRange(Day start, Day endExclusive, boolean considerStatisticsOnly) {
 
         if (endExclusive == null) {

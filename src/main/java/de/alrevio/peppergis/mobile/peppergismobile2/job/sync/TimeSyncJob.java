@@ -58,9 +58,9 @@ public class TimeSyncJob
         try {
             t = TimeDaoImpl.newInstance(ctx, true);
             list1 = t.fetchAllUntransmittedDefaultScheduleEntries();
-            Collection<Long> entries = t.fetchAllUntransmittedAreaSchedules();
+            Collection<HistoryAreaTourDo> entries = t.fetchAllUntransmittedAreaSchedules();
             list2 = t.fetchChildren(AreaScheduleEntryDo.class, "area_schedule", entries, new String[]{"time"});
-            Collection<Long> ids = t.fetchAllTimeUntransmittedTours();
+            Collection<TourDo> ids = t.fetchAllTimeUntransmittedTours();
             list3 = t.fetchChildren(TourScheduleEntryDo.class, "tour", ids, new String[]{"time"});
         } finally {
             if (t != null) {

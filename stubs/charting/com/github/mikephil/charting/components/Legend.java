@@ -1,0 +1,8 @@
+// Small stand-in for the MPAndroidChart API the app uses, written for this project because the library isn't served here.
+package com.github.mikephil.charting.components;
+
+/**
+ * Legend of a chart. The app only switches it off, so the chart draws none.
+ */
+public class Legend extends ComponentBase {
+}

@@ -165,6 +165,11 @@ final class StubBackend {
                 requests.putIfAbsent(id, request.toBuilder().setId(id).build());
             }
             CommunicationRequest stored = requests.get(id);
+            if (stored != null && stored.hasDiseaseCommunicationRequest()) {
+                // the app reads no certificate photo from an echo, so it is not sent back each minute
+                stored = stored.toBuilder().setDiseaseCommunicationRequest(
+                        stored.getDiseaseCommunicationRequest().toBuilder().clearDisabilityCertification()).build();
+            }
             reply.addRequests(stored == null ? CommunicationRequest.getDefaultInstance() : stored);
             answered.add(id);
         }
@@ -481,8 +486,7 @@ final class StubBackend {
 
     /**
      * Stores what the app pushes per known tour: start/end time (minutes of day, kept as the
-     * point in time on the tour's day; 0 counts as not set, as the app sends no has-flag),
-     * mileages, GPS positions, per stop arrival time and GPS status/times, and each service value
+     * point in time on the tour's day), mileages, GPS positions, per stop arrival time and GPS status/times, and each service value
      * under the next version, keeping its distribution orders.
      */
     synchronized void updateTours(TourList pushed) {
@@ -492,16 +496,16 @@ final class StubBackend {
                 continue;
             }
             Tour.Builder tour = stored.toBuilder();
-            if (local.getHasStartTime() || local.getStartTime() != 0) {
+            if (local.getHasStartTime()) {
                 tour.setHasStartTime(true).setStartTime(onDay(stored.getDate(), local.getStartTime()));
             }
-            if (local.getHasEndTime() || local.getEndTime() != 0) {
+            if (local.getHasEndTime()) {
                 tour.setHasEndTime(true).setEndTime(onDay(stored.getDate(), local.getEndTime()));
             }
-            if (local.getHasStartMileage() || local.getStartMileage() != 0) {
+            if (local.getHasStartMileage()) {
                 tour.setHasStartMileage(true).setStartMileage(local.getStartMileage());
             }
-            if (local.getHasEndMileage() || local.getEndMileage() != 0) {
+            if (local.getHasEndMileage()) {
                 tour.setHasEndMileage(true).setEndMileage(local.getEndMileage());
             }
             tourPositions.computeIfAbsent(stored.getId(), k -> new LinkedHashSet<>()).addAll(local.getGeoPositionsList());

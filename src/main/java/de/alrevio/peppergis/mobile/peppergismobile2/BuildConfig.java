@@ -18,5 +18,5 @@ public final class BuildConfig {
   public static final int HISTORY_AREA_TOUR_SHOW_PAST_GAP = 3;
   public static final int HISTORY_AREA_TOUR_SHOW_FUTURE_GAP = 3;
   public static final String CUSTOMER_NUMBER = "egro";
-  public static final String[] URLS = {"https://beta2.server.example:9001/peppergis-testing-044-6-rolling-mobile"};
+  public static final String[] URLS = {System.getProperty("peppergis.url", "https://beta2.server.example:9001/peppergis-testing-044-6-rolling-mobile")};
 }

@@ -82,7 +82,7 @@ public abstract class AbstractTourRegistrationDetailActivity<T extends AbstractD
 
     @Override
     public void refresh(final TourStatusRefreshObject refreshObject) {
-        refreshColors();
+        runOnUiThread(this::refreshColors);
     }
 
     protected abstract void refreshColors();

@@ -155,7 +155,7 @@ public class CommunicationActivity extends AbstractBackActivity {
         @Override
         public void refresh(final MessageJobRefreshActivity.MessageRefreshObject refreshObject) {
             if (currentTab==Tab.MESSAGES && messageView==MessageView.OVERVIEW) {
-                reloadMessages(false);
+                runOnUiThread(() -> reloadMessages(false));
             }
         }
 

@@ -173,6 +173,12 @@ public class DashBoardActivity extends AbstractActivity {
 
         super.onCreate(savedInstanceState);
 
+        // After acceptance the terms screen asks for a sync at once; it runs off the UI thread as
+        // soon as the main service exists.
+        if (getIntent().getBooleanExtra(RUN_SYNC_IMMEDIATE_KEY, false)) {
+            MainService.executeOnMainService(ms -> new Thread(MainService::syncAllImmediate).start());
+        }
+
         // Registers both listeners with the main service so its jobs push updates to this
         // activity.
         MainService.executeOnMainService(ms->{

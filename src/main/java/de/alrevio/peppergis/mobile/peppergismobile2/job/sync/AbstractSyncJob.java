@@ -30,7 +30,7 @@ public abstract class AbstractSyncJob <T extends ServerRequestResultHandler> imp
 	
 	@Override
 	public final void executeImmediate(Context context, T serverRequestResultHandler) {
-		executeImmediate(context,  null, false);
+		executeImmediate(context,  serverRequestResultHandler, false);
 	}
 	
 	protected Tupel<List<Mobile.GeoPosition>, Collection<Long>> getGeoPositions(Collection<? extends GeoTrackingDo> geoTrackings,int maximum) {
@@ -49,6 +49,7 @@ public abstract class AbstractSyncJob <T extends ServerRequestResultHandler> imp
 		
 		for (GeoTrackingDo geoTracking:orderedGeoTrackings) {
 			gps.add(createGeoPosition(geoTracking));
+			ids.add(geoTracking.getId());
 		}
 		
 		return new Tupel<>(gps, ids);

@@ -344,7 +344,7 @@ public class CommunicationRequestSyncJob extends AbstractSyncJob<SyncJobServerRe
                     area = ccr.getArea();
                     deliveryRound = ccr.getDeliveryRound();
                 }
-                r = new CorrectionCommunicationRequestDo(internalStorageHandler, usualDate, usualComment, status, usualRequestDate, id, responseDate, responseUserName, responseUserComment, true, fromTime, tillTime, tourId, tourName, layer, area, deliveryRound);
+                r = new CorrectionCommunicationRequestDo(internalStorageHandler, usualDate, usualComment, status, usualRequestDate, id, responseDate, responseUserName, responseUserComment, true, fromTime, tillTime, tourId, tourName, area, layer, deliveryRound);
                 final List<CorrectionCommunicationRequestBreakTimeDo> filler2 = new ArrayList<>(ccr.getBreakTimesCount());
                 ccr.getBreakTimesList().forEach(bt -> {
                     Integer bFromTime = bt.getFromTime();

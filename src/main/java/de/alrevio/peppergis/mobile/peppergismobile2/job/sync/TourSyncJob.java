@@ -821,19 +821,19 @@ public class TourSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandl
 			if (forValueUpdate) {
 				Integer startTime = tourDo.getStartTime();
 				if (startTime != null) {
-					tourBuilder.setStartTime(startTime);
+					tourBuilder.setHasStartTime(true).setStartTime(startTime);
 				}
 				Integer endTime = tourDo.getEndTime();
 				if (endTime != null) {
-					tourBuilder.setEndTime(endTime);
+					tourBuilder.setHasEndTime(true).setEndTime(endTime);
 				}
 				Integer startMileage = tourDo.getStartMileage();
 				if (startMileage != null) {
-					tourBuilder.setStartMileage(startMileage);
+					tourBuilder.setHasStartMileage(true).setStartMileage(startMileage);
 				}
 				Integer endMileage = tourDo.getEndMileage();
 				if (endMileage != null) {
-					tourBuilder.setEndMileage(endMileage);
+					tourBuilder.setHasEndMileage(true).setEndMileage(endMileage);
 				}
 				Tupel<List<GeoPosition>, Collection<Long>> geoPositionsTupel = getGeoPositions(
 						tourDo.getTourGeoTrackings(null), GEO_TRACKING_TRANSMIT_INTERVAL_SECONDS);

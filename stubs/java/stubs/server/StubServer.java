@@ -37,13 +37,25 @@ public final class StubServer {
     private static final byte[] OK = "ok".getBytes(StandardCharsets.UTF_8);
 
     private final HttpServer http;
-    private final StubBackend backend;
+    private final Path dataDir;
+    private volatile StubBackend backend;
 
     /** Binds 127.0.0.1:port (0 = a free port) and reads the data files of dataDir. */
     public StubServer(int port, Path dataDir) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        backend = new StubBackend(new StubData(dataDir, getUrl()));
+        this.dataDir = dataDir;
+        reset();
         http.createContext("/", this::handle);
+    }
+
+    /** Forgets everything the app has pushed: the state is read again from the data files. */
+    public void reset() throws IOException {
+        backend = new StubBackend(new StubData(dataDir, getUrl()));
+    }
+
+    /** The server's state, for tests that check what reached the server. */
+    public StubBackend backend() {
+        return backend;
     }
 
     public StubServer start() {

@@ -63,7 +63,7 @@ import java.util.stream.Collectors;
  * echo of what was sent (a blank id or hasVersion=false for what the stand-in does not know),
  * then the items the app does not have yet.
  */
-final class StubBackend {
+public final class StubBackend {
 
     private static final int WORK = 0;
     private static final int BREAK = 1;
@@ -137,6 +137,11 @@ final class StubBackend {
 
     String version() {
         return account.getProperty("version").trim();
+    }
+
+    /** Sets the reply of main?op=version, e.g. a newer release than the app's. */
+    public void setVersion(String version) {
+        account.setProperty("version", version);
     }
 
     UserData userData() {
@@ -373,7 +378,7 @@ final class StubBackend {
         }
     }
 
-    synchronized TimeDataBlockList allTimes() {
+    public synchronized TimeDataBlockList allTimes() {
         TimeDataBlockList.Builder reply = TimeDataBlockList.newBuilder();
         times.forEach((block, entries) -> reply.addTimeDataBlocks(block.toBuilder().addAllEntries(sorted(entries))));
         return reply.build();
@@ -390,7 +395,7 @@ final class StubBackend {
      * (only if they reach its minimum duration), plus the day flat charge on a day with work. A
      * month's merit is the sum of its days plus the month flat charge. Months are 0-based.
      */
-    synchronized StatisticMonthList statistics() {
+    public synchronized StatisticMonthList statistics() {
         ZoneId zone = ZoneId.systemDefault();
         TreeMap<LocalDate, int[]> days = new TreeMap<>();
         for (Set<TimeDataBlockEntry> entries : times.values()) {
@@ -569,5 +574,26 @@ final class StubBackend {
             }
         });
         return reply.build();
+    }
+
+    // ------------------------------------------------------------------ changes made on the server side
+
+    /** A new tour, or a changed one (under its id, with a raised version). */
+    public synchronized void putTour(Tour tour) {
+        tours.put(tour.getId(), tour);
+    }
+
+    /** A new form, or a changed one (under its id, with a raised version). */
+    public synchronized void putForm(Form form) {
+        forms.put(form.getId(), form.toBuilder().setHasVersion(true).build());
+    }
+
+    public synchronized void putMessage(CommunicationMessage message) {
+        messages.put(message.getId(), message);
+    }
+
+    /** A new request, or an answer to one (under its id). */
+    public synchronized void putRequest(CommunicationRequest request) {
+        requests.put(request.getId(), request);
     }
 }

@@ -180,19 +180,20 @@ public class TimeDaoImpl extends AbstractDao implements TimeDao {
             return;
         }
         final Iterator<? extends AbstractScheduleEntryDo> it = schedules.iterator();
+        final ScheduleEntryType newest = it.next().getType();
         // If the newest entry is a STOP, the whole list is deleted.
-        if (it.next().getType() != ScheduleEntryType.STOP) {
+        if (newest != ScheduleEntryType.STOP) {
             // Newest entry is no stop: only delete as many entries as follow the preceding start
             int index = schedules.size() - 1;
-            while (it.hasNext()) {
+            while (newest != ScheduleEntryType.START && it.hasNext()) {
                 final ScheduleEntryType type = it.next().getType();
                 index--;
                 if (type == ScheduleEntryType.START) break;
             }
-            // index is size - 1 minus the number of entries scanned up to and including the first
-            // START. Example: five entries with START third gives index 2, so the first two are
-            // deleted. With no START at all, index reaches 0 and nothing is deleted.
-            schedules = schedules.subList(0, index);
+            // index is the number of entries older than that START, the tail of the list. Example:
+            // five entries with START third gives index 2, so the last two are deleted and the
+            // open run is kept. With no START at all, index reaches 0 and nothing is deleted.
+            schedules = schedules.subList(schedules.size() - index, schedules.size());
         }
         delete(schedules);
     }

@@ -660,6 +660,8 @@ public class RegistrationActivity extends AbstractRegistrationActivity implement
     @Override
     protected void onResume() {
         super.onResume();
+        // A detail screen's break button may have added an entry meanwhile.
+        setStates();
         setDecoration();
 
         MainService.executeOnMainService(new MainService.MainServiceAction() {

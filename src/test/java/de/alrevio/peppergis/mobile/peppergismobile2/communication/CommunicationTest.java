@@ -52,10 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -180,16 +180,9 @@ public class CommunicationTest {
      */
     @Test
     public void newMessageShowsOnTheOpenOverview() throws Exception {
-        Field instance = MainService.class.getDeclaredField("INSTANCE");
-        Field actions = MainService.class.getDeclaredField("actions");
-        instance.setAccessible(true);
-        actions.setAccessible(true);
-        boolean created = instance.get(null) == null;
-        if (created) {
-            // the system creates the service; actions queued by earlier tests' screens are stale
-            ((List<?>) actions.get(null)).clear();
-            Robolectric.buildService(MainService.class).get();
-        }
+        // as in a fresh process (static state outlives tests): the system creates the service first
+        freshProcess();
+        MainService service = Robolectric.buildService(MainService.class).get();
         try {
             DashBoardActivity dashboard = Screens.dashboard();
             Context context = dashboard.getApplication();
@@ -197,7 +190,6 @@ public class CommunicationTest {
             TableLayout table = activity.findViewById(R.id.messagesOverviewTable);
             assertEquals(0, table.getChildCount());
 
-            MainService service = (MainService) instance.get(null);
             AtomicReference<Throwable> failure = new AtomicReference<>();
             Thread jobThread = new Thread(() -> {
                 try {
@@ -215,11 +207,13 @@ public class CommunicationTest {
             assertEquals(3, table.getChildCount());
             assertEquals("Neue Zustelltaschen", text(table.getChildAt(2), R.id.messageOverviewEntryTitle));
         } finally {
-            if (created) {
-                instance.set(null, null);
-                actions.set(null, new LinkedList<>());
-            }
+            freshProcess();
         }
+    }
+
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(MainService.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MainService.class, "actions", new LinkedList<>());
     }
 
     private static ObjectionDo objection(Context context, long externalId) {

@@ -6,11 +6,11 @@ import static de.alrevio.peppergis.mobile.peppergismobile2.registration.Registra
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.fetch;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.follow;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.imageOf;
+import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.openArea;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.row;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.serverTimes;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.tap;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.tapToursTile;
-import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationTest.openArea;
 import static de.alrevio.peppergis.mobile.peppergismobile2.util.ScheduleEntryType.PAUSE_START;
 import static de.alrevio.peppergis.mobile.peppergismobile2.util.ScheduleEntryType.PAUSE_STOP;
 import static de.alrevio.peppergis.mobile.peppergismobile2.util.ScheduleEntryType.START;
@@ -35,8 +35,8 @@ import de.alrevio.peppergis.mobile.peppergismobile2.activity.HistoryAreaTourRegi
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.RegistrationActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.RegistrationChooseActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.domain.AreaScheduleEntryDo;
-import de.alrevio.peppergis.mobile.peppergismobile2.provider.PdfProvider;
 import de.alrevio.peppergis.mobile.peppergismobile2.job.sync.TimeSyncJob;
+import de.alrevio.peppergis.mobile.peppergismobile2.provider.PdfProvider;
 import de.alrevio.peppergis.mobile.peppergismobile2.util.FormUtil;
 import de.alrevio.peppergis.mobile.proto.Mobile.TimeDataBlock;
 import de.alrevio.peppergis.mobile.proto.Mobile.TimeDataBlockEntry;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
+import de.alrevio.peppergis.mobile.peppergismobile2.activity.RegistrationActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.RegistrationChooseActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.TermsAndConditionActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.TimeDao;
@@ -85,6 +86,17 @@ final class RegistrationSupport {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         TestSupport.idle();
         return activity;
+    }
+
+    /** Taps the tour's row in the chooser and opens the registration screen it starts. */
+    static RegistrationActivity openTour(RegistrationChooseActivity chooser, String name) {
+        row(chooser, R.id.mainTours, R.id.tourRowText, name).performClick();
+        return follow(chooser, RegistrationActivity.class);
+    }
+
+    static RegistrationActivity openArea(RegistrationChooseActivity chooser, String shortcut) {
+        row(chooser, R.id.mainAreaTours, R.id.mainAreaNumber, shortcut).performClick();
+        return follow(chooser, RegistrationActivity.class);
     }
 
     /** The row of the table whose text view textId shows text. */

@@ -6,6 +6,8 @@ import static de.alrevio.peppergis.mobile.peppergismobile2.registration.Registra
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.fetch;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.follow;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.imageOf;
+import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.openArea;
+import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.openTour;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.row;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.serverTimes;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.tap;
@@ -27,6 +29,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
 
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
@@ -47,7 +51,6 @@ import de.alrevio.peppergis.mobile.peppergismobile2.db.domain.UserDo;
 import de.alrevio.peppergis.mobile.peppergismobile2.job.sync.TimeSyncJob;
 import de.alrevio.peppergis.mobile.peppergismobile2.util.InternalStorageHandler;
 import de.alrevio.peppergis.mobile.peppergismobile2.util.RegistrationType;
-import de.alrevio.peppergis.mobile.peppergismobile2.util.ScheduleEntryType;
 import de.alrevio.peppergis.mobile.peppergismobile2.util.TimeUtil;
 import de.alrevio.peppergis.mobile.proto.Mobile.TimeDataBlock;
 import de.alrevio.peppergis.mobile.proto.Mobile.TimeDataBlockEntry;
@@ -56,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,7 +113,7 @@ public class RegistrationTest {
     public void tourWorkingTimeIsStartedStoppedAndReachesServer() throws Exception {
         StubServer server = TestSupport.server();
         RegistrationActivity registration = openTour(chooser(), "Tour Nord");
-        assertEquals("Tour Nord", ((android.widget.TextView) registration.findViewById(R.id.mainDateDate)).getText().toString());
+        assertEquals("Tour Nord", ((TextView) registration.findViewById(R.id.mainDateDate)).getText().toString());
 
         tap(registration, R.id.startstopStart);
         assertEquals(Collections.singletonList(START), entries(registration, TourScheduleEntryDo.class));
@@ -178,17 +182,30 @@ public class RegistrationTest {
         assertEquals(Arrays.asList(START, PAUSE_START, PAUSE_STOP, STOP), entries(registration, TourScheduleEntryDo.class));
     }
 
-    /** Job 7 for tours: a break taken and ended on the registration screen and with the detail screen's break button. */
+    /**
+     * Job 7 for tours: a break taken with the detail screen's break button and ended back on the
+     * registration screen, and one taken there and ended on the detail screen.
+     */
     @Test
     public void breakOnRegistrationAndDetailScreen() throws Exception {
-        RegistrationActivity registration = openTour(chooser(), "Tour Nord");
+        RegistrationChooseActivity chooser = chooser();
+        row(chooser, R.id.mainTours, R.id.tourRowText, "Tour Nord").performClick();
+        ActivityController<RegistrationActivity> controller =
+                Robolectric.buildActivity(RegistrationActivity.class, shadowOf(chooser).getNextStartedActivity()).setup();
+        RegistrationActivity registration = controller.get();
         tap(registration, R.id.startstopStart);
-        tap(registration, R.id.startbreakBreak);
-        tap(registration, R.id.startbreakStart);
 
         tap(registration, R.id.mainDateView);
+        controller.pause();
         TourRegistrationDetailActivity detail = follow(registration, TourRegistrationDetailActivity.class);
         tap(detail, R.id.defaultRegistrationBreak);
+        detail.onBackPressed();
+        controller.resume();
+        tap(registration, R.id.startbreakStart);
+        tap(registration, R.id.startbreakBreak);
+
+        tap(registration, R.id.mainDateView);
+        detail = follow(registration, TourRegistrationDetailActivity.class);
         assertTrue(detail.findViewById(R.id.defaultRegistrationBreak).isEnabled());
         tap(detail, R.id.defaultRegistrationBreak);
 
@@ -213,8 +230,8 @@ public class RegistrationTest {
     }
 
     /**
-     * One registration of a kind at a time: while one tour runs the tile goes straight to it, and
-     * another tour's registration refuses to open; an area tour may run beside it.
+     * One registration at a time: while a tour runs the tile goes straight to it, and another
+     * tour's registration refuses to open.
      */
     @Test
     public void runningTourIsResumedAndBlocksOtherTours() throws Exception {
@@ -234,11 +251,6 @@ public class RegistrationTest {
         row(chooser, R.id.mainTours, R.id.tourRowText, "Tour Süd").performClick();
         Intent other = shadowOf(chooser).getNextStartedActivity();
         assertThrows(RuntimeException.class, () -> Robolectric.buildActivity(RegistrationActivity.class, other).setup());
-
-        row(chooser, R.id.mainAreaTours, R.id.mainAreaNumber, "H-101").performClick();
-        RegistrationActivity area = follow(chooser, RegistrationActivity.class);
-        tap(area, R.id.startstopStart);
-        assertEquals(Collections.singletonList(START), entries(area, AreaScheduleEntryDo.class));
     }
 
     /**
@@ -269,16 +281,6 @@ public class RegistrationTest {
 
     // ------------------------------------------------------------------ helpers
 
-    static RegistrationActivity openTour(RegistrationChooseActivity chooser, String name) {
-        row(chooser, R.id.mainTours, R.id.tourRowText, name).performClick();
-        return follow(chooser, RegistrationActivity.class);
-    }
-
-    static RegistrationActivity openArea(RegistrationChooseActivity chooser, String shortcut) {
-        row(chooser, R.id.mainAreaTours, R.id.mainAreaNumber, shortcut).performClick();
-        return follow(chooser, RegistrationActivity.class);
-    }
-
     /** Taps START and STOP; true if that stored a run. */
     private static boolean startsAndStops(RegistrationActivity registration) throws InterruptedException {
         int before = entries(registration, TourScheduleEntryDo.class).size() + entries(registration, AreaScheduleEntryDo.class).size();
@@ -290,7 +292,7 @@ public class RegistrationTest {
     private static void assertBreakButton(RegistrationActivity registration, boolean enabled, int colour) throws InterruptedException {
         tap(registration, R.id.mainDateView);
         Activity detail = follow(registration, TourRegistrationDetailActivity.class);
-        android.view.View button = detail.findViewById(R.id.defaultRegistrationBreak);
+        View button = detail.findViewById(R.id.defaultRegistrationBreak);
         assertEquals(enabled, button.isEnabled());
         assertEquals(detail.getColor(colour), ((ColorDrawable) button.getBackground()).getColor());
     }

@@ -80,9 +80,10 @@ public class StopUtil {
                     final TimePicker timePicker = (TimePicker) view;
                     final Calendar calendar = Calendar.getInstance();
                     if (value != null) {
-                        final long seconds = Long.parseLong(value);
-                        final Date date = new Date(seconds * 1000);
-                        calendar.setTime(date);
+                        // getValue stores the minutes of the day, e.g. "870" for 14:30.
+                        final int minutes = Integer.parseInt(value);
+                        calendar.set(Calendar.HOUR_OF_DAY, minutes / 60);
+                        calendar.set(Calendar.MINUTE, minutes % 60);
                     }
                     timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
                     timePicker.setMinute(calendar.get(Calendar.MINUTE));

@@ -1,20 +1,28 @@
 package de.alrevio.peppergis.mobile.peppergismobile2;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.TermsAndConditionActivity;
+import de.alrevio.peppergis.mobile.peppergismobile2.job.MainService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.LinkedList;
 import java.util.Properties;
 
 import stubs.server.StubServer;
@@ -55,6 +63,26 @@ public final class TestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the activity that {@code from} started last, after checking it is of class cls. */
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Makes the app's process-wide statics what a new process has (Robolectric keeps them between
+     * tests): no MainService, no queued actions, services not yet started by the dashboard.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(MainService.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MainService.class, "actions", new LinkedList<>());
+        ReflectionHelpers.setStaticField(DashBoardActivity.class, "serviceStarted", false);
     }
 
     /** Answers the gate screen's login dialog; the screen has asked for it after a 401. */

@@ -52,14 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -181,7 +179,7 @@ public class CommunicationTest {
     @Test
     public void newMessageShowsOnTheOpenOverview() throws Exception {
         // as in a fresh process (static state outlives tests): the system creates the service first
-        freshProcess();
+        TestSupport.newProcess();
         MainService service = Robolectric.buildService(MainService.class).get();
         try {
             DashBoardActivity dashboard = Screens.dashboard();
@@ -207,13 +205,8 @@ public class CommunicationTest {
             assertEquals(3, table.getChildCount());
             assertEquals("Neue Zustelltaschen", text(table.getChildAt(2), R.id.messageOverviewEntryTitle));
         } finally {
-            freshProcess();
+            TestSupport.newProcess();
         }
-    }
-
-    private static void freshProcess() {
-        ReflectionHelpers.setStaticField(MainService.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MainService.class, "actions", new LinkedList<>());
     }
 
     private static ObjectionDo objection(Context context, long externalId) {

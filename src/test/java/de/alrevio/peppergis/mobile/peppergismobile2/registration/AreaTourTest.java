@@ -4,7 +4,7 @@ import static de.alrevio.peppergis.mobile.peppergismobile2.registration.Registra
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.dashboard;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.entries;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.fetch;
-import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.follow;
+import static de.alrevio.peppergis.mobile.peppergismobile2.TestSupport.follow;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.imageOf;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.openArea;
 import static de.alrevio.peppergis.mobile.peppergismobile2.registration.RegistrationSupport.row;

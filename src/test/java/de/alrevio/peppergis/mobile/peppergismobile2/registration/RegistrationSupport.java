@@ -1,7 +1,5 @@
 package de.alrevio.peppergis.mobile.peppergismobile2.registration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,28 +73,18 @@ final class RegistrationSupport {
     static RegistrationChooseActivity chooser() throws IOException {
         DashBoardActivity dashboard = dashboard(true);
         tapToursTile(dashboard);
-        return follow(dashboard, RegistrationChooseActivity.class);
-    }
-
-    /** Opens the activity that from started last, which must be of the given type. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        TestSupport.idle();
-        return activity;
+        return TestSupport.follow(dashboard, RegistrationChooseActivity.class);
     }
 
     /** Taps the tour's row in the chooser and opens the registration screen it starts. */
     static RegistrationActivity openTour(RegistrationChooseActivity chooser, String name) {
         row(chooser, R.id.mainTours, R.id.tourRowText, name).performClick();
-        return follow(chooser, RegistrationActivity.class);
+        return TestSupport.follow(chooser, RegistrationActivity.class);
     }
 
     static RegistrationActivity openArea(RegistrationChooseActivity chooser, String shortcut) {
         row(chooser, R.id.mainAreaTours, R.id.mainAreaNumber, shortcut).performClick();
-        return follow(chooser, RegistrationActivity.class);
+        return TestSupport.follow(chooser, RegistrationActivity.class);
     }
 
     /** The row of the table whose text view textId shows text. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.ConfigurationActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
@@ -34,7 +35,7 @@ public class ConfigurationTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        StartPath.newProcess();
+        TestSupport.newProcess();
     }
 
     @Test
@@ -68,7 +69,7 @@ public class ConfigurationTest {
         } finally {
             dao.release();
         }
-        StartPath.follow(settings, TermsAndConditionActivity.class);
+        TestSupport.follow(settings, TermsAndConditionActivity.class);
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login.isShowing());
         assertNotNull(login.findViewById(R.id.loginLogin));
@@ -76,6 +77,6 @@ public class ConfigurationTest {
 
     private static ConfigurationActivity settings(DashBoardActivity dashboard) {
         dashboard.findViewById(R.id.toolbarRightImage).performClick();
-        return StartPath.follow(dashboard, ConfigurationActivity.class);
+        return TestSupport.follow(dashboard, ConfigurationActivity.class);
     }
 }

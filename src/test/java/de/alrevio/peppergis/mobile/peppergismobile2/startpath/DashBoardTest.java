@@ -53,7 +53,7 @@ public class DashBoardTest {
 
     @Before
     public void setUp() throws Exception {
-        StartPath.newProcess();
+        TestSupport.newProcess();
     }
 
     @After
@@ -61,7 +61,7 @@ public class DashBoardTest {
         if (service != null) {
             service.destroy();
         }
-        StartPath.newProcess();
+        TestSupport.newProcess();
     }
 
     @Test
@@ -128,10 +128,10 @@ public class DashBoardTest {
             ((View) label.getParent()).performClick();
             Intent next = shadowOf(dashboard).peekNextStartedActivity();
             assertEquals(tiles[i][2], next.getSerializableExtra("tab"));
-            StartPath.follow(dashboard, ((Class<?>) tiles[i][1]).asSubclass(Activity.class));
+            TestSupport.follow(dashboard, ((Class<?>) tiles[i][1]).asSubclass(Activity.class));
         }
         dashboard.findViewById(R.id.toolbarRightImage).performClick();
-        StartPath.follow(dashboard, ConfigurationActivity.class);
+        TestSupport.follow(dashboard, ConfigurationActivity.class);
     }
 
     private static TextView subtext(DashBoardActivity dashboard, int tile) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.widget.TextView;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.WorkingTimeActivity;
@@ -29,7 +30,7 @@ public class WorkingTimeTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        StartPath.newProcess();
+        TestSupport.newProcess();
     }
 
     @Test
@@ -60,7 +61,7 @@ public class WorkingTimeTest {
     /** Opens the screen from the dashboard tile and reads its "h:mm" values as minutes. */
     private static int[] weekAndMonthMinutes(DashBoardActivity dashboard) {
         dashboard.getDoubleEntryViews().get(0).findViewById(R.id.entry1).performClick();
-        WorkingTimeActivity screen = StartPath.follow(dashboard, WorkingTimeActivity.class);
+        WorkingTimeActivity screen = TestSupport.follow(dashboard, WorkingTimeActivity.class);
         return new int[]{minutes(screen, R.id.hoursInThisWeekHours), minutes(screen, R.id.hoursInThisMonthHours)};
     }
 

@@ -74,8 +74,7 @@ public class SyncLoopTest {
             loop.interrupt();
             loop.join(10_000);
         }
-        ReflectionHelpers.setStaticField(MainService.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MainService.class, "actions", new LinkedList<>());
+        TestSupport.newProcess();
     }
 
     /**

@@ -1,6 +1,6 @@
 package de.alrevio.peppergis.mobile.peppergismobile2.tour;
 
-import static de.alrevio.peppergis.mobile.peppergismobile2.tour.TourSupport.follow;
+import static de.alrevio.peppergis.mobile.peppergismobile2.TestSupport.follow;
 import static de.alrevio.peppergis.mobile.peppergismobile2.tour.TourSupport.putBinary;
 import static de.alrevio.peppergis.mobile.peppergismobile2.tour.TourSupport.putValue;
 import static de.alrevio.peppergis.mobile.peppergismobile2.tour.TourSupport.registration;

@@ -1,10 +1,6 @@
 package de.alrevio.peppergis.mobile.peppergismobile2.tour;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -74,16 +70,6 @@ final class TourSupport {
         intent.putExtra(RegistrationActivity.REGISTRATION_TYPE_KEY, type);
         intent.putExtra(RegistrationActivity.REGISTRATION_ID_KEY, id);
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
-        TestSupport.idle();
-        return activity;
-    }
-
-    /** Opens the activity that from started last, which must be of the given type. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
         TestSupport.idle();
         return activity;
     }

@@ -29,7 +29,6 @@ import de.alrevio.peppergis.mobile.proto.Mobile.TimeDataBlockList;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,10 +137,7 @@ final class RegistrationSupport {
     }
 
     /** The time entries the stand-in holds now, per block. */
-    static TimeDataBlockList serverTimes(StubServer server) throws ReflectiveOperationException {
-        Object backend = server.backend();
-        Method allTimes = backend.getClass().getDeclaredMethod("allTimes");
-        allTimes.setAccessible(true);
-        return (TimeDataBlockList) allTimes.invoke(backend);
+    static TimeDataBlockList serverTimes(StubServer server) {
+        return server.backend().allTimes();
     }
 }

@@ -22,6 +22,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Answers {@code POST <url>/peppergis.mobile2.servlet/<command>?op=<op>} with protobuf bytes (or
@@ -36,7 +38,8 @@ public final class StubServer {
     private static final String SERVLET = "/peppergis.mobile2.servlet/";
     private static final byte[] OK = "ok".getBytes(StandardCharsets.UTF_8);
 
-    private final HttpServer http;
+    final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Path dataDir;
     private volatile StubBackend backend;
 
@@ -46,6 +49,8 @@ public final class StubServer {
         this.dataDir = dataDir;
         reset();
         http.createContext("/", this::handle);
+        // Calls are answered at once, as a real server does, not one after the other.
+        http.setExecutor(executor);
     }
 
     /** Forgets everything the app has pushed: the state is read again from the data files. */
@@ -65,6 +70,7 @@ public final class StubServer {
 
     public void stop() {
         http.stop(0);
+        executor.shutdown();
     }
 
     public int getPort() {
@@ -86,7 +92,7 @@ public final class StubServer {
         System.out.println("Stand-in server at " + server.getUrl() + " (app: -Dpeppergis.url=" + server.getUrl() + ")");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();

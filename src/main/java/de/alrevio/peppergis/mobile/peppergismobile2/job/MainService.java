@@ -97,9 +97,13 @@ public class MainService extends IntentService {
             }
             jobList.put(clazz, t);
         });
+    }
 
-        // Actions queued before the service existed run once here. Afterwards executeOnMainService
-        // calls actions directly, so the list is no longer needed.
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Actions queued before the service existed run once here, when it has its context.
+        // Afterwards executeOnMainService calls actions directly, so the list is no longer needed.
         INSTANCE = this;
         actions.forEach(execute -> execute.execute(INSTANCE));
         actions = null;
@@ -146,8 +150,11 @@ public class MainService extends IntentService {
                 Logger.info(MainService.class,
                         "Executing job " +  job.getClass().getName());
                 try {
-                    // A failing job is only logged, and the loop and the other jobs carry on.
-                    job.execute(this);
+                    // A failing job is only logged, and the loop and the other jobs carry on. The
+                    // lock keeps an immediate sync from running the same jobs at once.
+                    synchronized (this) {
+                        job.execute(this);
+                    }
                 } catch (Exception e) {
                     Logger.warn(MainService.class, e.getMessage(), e);
                 }
@@ -198,7 +205,7 @@ public class MainService extends IntentService {
     }
 
     /**
-     * Before the service exists, the action is queued and later run by the constructor. Afterwards
+     * Before the service exists, the action is queued and later run by onCreate. Afterwards
      * it runs at once on the calling thread.
      */
     public static void executeOnMainService(MainServiceAction action) {
@@ -220,9 +227,10 @@ public class MainService extends IntentService {
 
     /**
      * Runs every SyncJob on the caller's thread without updating the last run times, so the
-     * regular schedule is unchanged. An exception stops the remaining jobs.
+     * regular schedule is unchanged. An exception stops the remaining jobs. It waits for a job the
+     * loop is running.
      */
-    private void syncAllImmediateInternal() {
+    private synchronized void syncAllImmediateInternal() {
 
         jobList.values().forEach(tupel -> {
 

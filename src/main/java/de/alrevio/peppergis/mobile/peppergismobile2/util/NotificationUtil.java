@@ -28,6 +28,7 @@ public class NotificationUtil {
     private static final int NAVIGATION_ID = 1;
     public static final int VERSION_ID = 2;
     public static final int JOB_ID = 3;
+    public static final int GEO_TRACKING_ID = 4;
 
     public static final String NAVIGATION_ACTION = "NAVIGATE";
     public static final String NAVIGATION_EXTRA_POSITIONS = "positions";

@@ -180,7 +180,7 @@ public class CommunicationTest {
     public void newMessageShowsOnTheOpenOverview() throws Exception {
         // as in a fresh process (static state outlives tests): the system creates the service first
         TestSupport.newProcess();
-        MainService service = Robolectric.buildService(MainService.class).get();
+        MainService service = Robolectric.buildService(MainService.class).create().get();
         try {
             DashBoardActivity dashboard = Screens.dashboard();
             Context context = dashboard.getApplication();

@@ -2,9 +2,11 @@ package de.alrevio.peppergis.mobile.peppergismobile2.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
+import de.alrevio.peppergis.mobile.peppergismobile2.activity.TermsAndConditionActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.TimeDao;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.TimeDaoImpl;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.domain.AbstractDo;
@@ -50,11 +53,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import stubs.server.StubServer;
+import stubs.server.StubView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncLoopTest {
@@ -155,6 +162,42 @@ public class SyncLoopTest {
         TextView openMessages = dashboard.getDoubleEntryViews().get(0).findViewById(R.id.subtext2);
         long open = fetch(context, CommunicationMessageDo.class).stream().filter(m -> m.getStatus() == CommunicationMessageStatus.OPEN).count();
         assertEquals(Long.toString(open), openMessages.getText().toString());
+    }
+
+    /**
+     * After acceptance as on a device: the dashboard asks for the immediate sync before the service
+     * it starts exists, then the service is created and its loop makes its first pass. The server
+     * holds each tour pull until a second one comes, so syncs that run at once meet there. Both
+     * syncs reach the server, and each item is stored once.
+     */
+    @Test
+    public void immediateSyncAndFirstPassStoreEachItemOnce() throws Exception {
+        StubServer server = TestSupport.server();
+        TermsAndConditionActivity gate = TestSupport.loginAndAccept();
+        Context context = RuntimeEnvironment.getApplication();
+        CountDownLatch tourPulls = new CountDownLatch(2);
+        StubView.holdTourPulls(server, tourPulls);
+        try {
+            Robolectric.buildActivity(DashBoardActivity.class, shadowOf(gate).getNextStartedActivity()).setup();
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            runOnePass(context);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && !(thread instanceof HandlerThread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(60_000);
+                }
+            }
+        } finally {
+            StubView.holdTourPulls(server, null);
+        }
+
+        assertEquals(0, tourPulls.getCount());
+        int[] counts = StubView.firstSyncCounts(server);
+        assertEquals(counts[0], fetch(context, TourDo.class).size());
+        assertEquals(counts[1], fetch(context, FormDo.class).size());
+        assertEquals(counts[2], fetch(context, HistoryAreaTourDo.class).size());
+        assertEquals(counts[3], fetch(context, LoanObjectDo.class).size());
+        assertEquals(StubView.messages(server).size(), fetch(context, CommunicationMessageDo.class).size());
+        assertEquals(StubView.objections(server).size(), fetch(context, ObjectionDo.class).size());
     }
 
     /** A job that fails (here on a request the server sends without its kind) is logged; the pass goes on and the loop stays. */

@@ -23,6 +23,7 @@ import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.job.JobUtil;
 import de.alrevio.peppergis.mobile.peppergismobile2.log.Logger;
 import de.alrevio.peppergis.mobile.peppergismobile2.util.GeoTrackingType;
+import de.alrevio.peppergis.mobile.peppergismobile2.util.NotificationUtil;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -89,7 +90,7 @@ public class GeoTrackingService extends Service {
         }
 
         // This must run within the platform's time limit after a foreground-service start.
-        startForeground(2, notification);
+        startForeground(NotificationUtil.GEO_TRACKING_ID, notification);
 
         // Sends a start command to this service, which reaches onStartCommand and registers the
         // location listener.

@@ -122,10 +122,8 @@ public class ImageViewWidget extends FrameLayout {
                     }
                     captureButton.setImageBitmap(bmp);
 
-                    if (bmp == null) {
-                      // Without a decodable image the button takes no space.
-                      captureButton.setVisibility(View.GONE);
-                    }
+                    // Without a decodable image the button takes no space.
+                    captureButton.setVisibility(bmp == null ? View.GONE : View.VISIBLE);
 
                     if (setBitmap !=null)
                     {

@@ -28,7 +28,7 @@ public class MultiIntegerWidget extends RelativeLayout
     private Integer[] defIntegers;
     private EditText[] values;
     private View[] otherViews;
-    private Integer count = 0;
+    private Integer count;
     private Context context;
     private static final float TEXT_SIZE = 20f;
     private Integer textColor;

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
@@ -28,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -166,6 +168,14 @@ public class StopDetailTest {
 
         page = page(detail, 3);
         assertNotNull(first(page, ImageViewWidget.class).getImage());
+        // once the page is laid out, the reference picture shows
+        page.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        page.getRootView().layout(0, 0, 480, 800);
+        TestSupport.idle();
+        ImageButton picture = (ImageButton) first(page, ImageViewWidget.class).getChildAt(0);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         View pdfButton = first(page, PdfWidget.class).getChildAt(0);
         assertTrue(pdfButton.isEnabled());
         pdfButton.performClick();
@@ -175,6 +185,23 @@ public class StopDetailTest {
         // only zeros: the inserts of the other stop are hidden with their label
         page = page(detail(context, 100102), 2);
         assertEquals(View.GONE, first(page, MultiIntegerWidget.class).getVisibility());
+    }
+
+    /** A stop whose inserts field came without a value saves what was entered; the field stays unset. */
+    @Test
+    public void stopWithoutInsertsValueSaves() throws Exception {
+        Context context = synced();
+        StopDetailRegistrationActivity detail = detail(context, 100103);
+        ViewGroup page = page(detail, 1);
+        ((CheckBox) field(page, "Zugestellt")).setChecked(true);
+        ((EditText) field(page, "Empfänger")).setText("Herr Holz");
+
+        save(page);
+        assertEquals(detail.getString(R.string.dataSaved), ShadowToast.getTextOfLatestToast());
+        Map<String, StopServiceValueDo> values = values(context, 100103);
+        assertEquals("true", values.get("zugestellt").getValue());
+        assertEquals("Herr Holz", values.get("empfaenger").getValue());
+        assertNull(values.get("beilagen"));
     }
 
     /** Back with unsaved changes asks; "no" leaves without saving, "yes" saves; back without changes just leaves. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
+import de.alrevio.peppergis.mobile.peppergismobile2.activity.RegistrationChooseActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.TermsAndConditionActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.TimeDao;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.TimeDaoImpl;
@@ -198,6 +199,8 @@ public class SyncLoopTest {
         assertEquals(counts[3], fetch(context, LoanObjectDo.class).size());
         assertEquals(StubView.messages(server).size(), fetch(context, CommunicationMessageDo.class).size());
         assertEquals(StubView.objections(server).size(), fetch(context, ObjectionDo.class).size());
+        // the tours tile opens on what was stored
+        Robolectric.buildActivity(RegistrationChooseActivity.class).setup();
     }
 
     /** A job that fails (here on a request the server sends without its kind) is logged; the pass goes on and the loop stays. */

@@ -3,12 +3,12 @@ package stubs.server;
 
 import de.alrevio.peppergis.mobile.proto.Mobile.AreaSubstitutionRequest;
 import de.alrevio.peppergis.mobile.proto.Mobile.AreaSubstitutionRequestList;
-import de.alrevio.peppergis.mobile.proto.Mobile.FormList;
-import de.alrevio.peppergis.mobile.proto.Mobile.HistoryAreaTourList;
 import de.alrevio.peppergis.mobile.proto.Mobile.CommunicationMessage;
 import de.alrevio.peppergis.mobile.proto.Mobile.CommunicationMessageList;
 import de.alrevio.peppergis.mobile.proto.Mobile.CommunicationRequest;
 import de.alrevio.peppergis.mobile.proto.Mobile.CommunicationRequestList;
+import de.alrevio.peppergis.mobile.proto.Mobile.FormList;
+import de.alrevio.peppergis.mobile.proto.Mobile.HistoryAreaTourList;
 import de.alrevio.peppergis.mobile.proto.Mobile.Objection;
 import de.alrevio.peppergis.mobile.proto.Mobile.ObjectionList;
 import de.alrevio.peppergis.mobile.proto.Mobile.TourList;

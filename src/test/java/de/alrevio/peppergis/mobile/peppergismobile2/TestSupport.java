@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,8 +23,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Properties;
+import java.util.Set;
 
 import stubs.server.StubServer;
 
@@ -83,6 +86,20 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(MainService.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(MainService.class, "actions", new LinkedList<>());
         ReflectionHelpers.setStaticField(DashBoardActivity.class, "serviceStarted", false);
+    }
+
+    /** The threads that run now, to tell apart those started later. */
+    public static Set<Thread> threads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    /** Waits (bounded) for the plain threads started since {@code before}, such as the immediate sync's. */
+    public static void joinThreadsSince(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !(thread instanceof HandlerThread) && thread.getName().startsWith("Thread-")) {
+                thread.join(60_000);
+            }
+        }
     }
 
     /** Answers the gate screen's login dialog; the screen has asked for it after a 401. */

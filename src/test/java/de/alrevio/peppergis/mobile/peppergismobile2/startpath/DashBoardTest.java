@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /** Job 3: the dashboard after acceptance, its services, the immediate sync, counters and tiles. */
@@ -70,15 +68,11 @@ public class DashBoardTest {
         Intent intent = shadowOf(gate).getNextStartedActivity();
         // the service runs already (built first, so the sync finds it attached to the app)
         service = Robolectric.buildService(MainService.class).create();
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Set<Thread> before = TestSupport.threads();
 
         DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, intent).setup().get();
         // the immediate sync runs on a thread of its own: wait for it
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && !(thread instanceof HandlerThread) && thread.getName().startsWith("Thread-")) {
-                thread.join(60000);
-            }
-        }
+        TestSupport.joinThreadsSince(before);
 
         assertEquals("Max Mustermann", ((TextView) dashboard.findViewById(R.id.userElement1Name)).getText().toString());
         assertEquals(MainService.class.getName(), shadowOf(dashboard).getNextStartedService().getComponent().getClassName());

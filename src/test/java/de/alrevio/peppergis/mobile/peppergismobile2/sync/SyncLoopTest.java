@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -180,13 +178,9 @@ public class SyncLoopTest {
         StubView.holdTourPulls(server, tourPulls);
         try {
             Robolectric.buildActivity(DashBoardActivity.class, shadowOf(gate).getNextStartedActivity()).setup();
-            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            Set<Thread> before = TestSupport.threads();
             runOnePass(context);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread) && !(thread instanceof HandlerThread) && thread.getName().startsWith("Thread-")) {
-                    thread.join(60_000);
-                }
-            }
+            TestSupport.joinThreadsSince(before);
         } finally {
             StubView.holdTourPulls(server, null);
         }

@@ -169,10 +169,7 @@ public class StopDetailTest {
         page = page(detail, 3);
         assertNotNull(first(page, ImageViewWidget.class).getImage());
         // once the page is laid out, the reference picture shows
-        page.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        page.getRootView().layout(0, 0, 480, 800);
-        TestSupport.idle();
+        layOut(page);
         ImageButton picture = (ImageButton) first(page, ImageViewWidget.class).getChildAt(0);
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
@@ -343,8 +340,14 @@ public class StopDetailTest {
     /** Selects the entry with the value, as a user's pick does (the listener runs on the next layout). */
     private static void select(Spinner spinner, String value) {
         spinner.setSelection(choices(spinner).indexOf(value));
-        spinner.getRootView().measure(0, 0);
-        spinner.getRootView().layout(0, 0, 480, 800);
+        layOut(spinner);
+    }
+
+    /** Lays the screen out at 480 x 800, as a phone's window does, and runs what that posts. */
+    private static void layOut(View view) {
+        view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.getRootView().layout(0, 0, 480, 800);
         TestSupport.idle();
     }
 

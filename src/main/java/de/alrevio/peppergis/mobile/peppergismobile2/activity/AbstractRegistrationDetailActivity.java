@@ -59,7 +59,10 @@ public abstract class AbstractRegistrationDetailActivity<T extends AbstractDo> e
         }
 
         ((TextView) findViewById(R.id.defaultRegistrationText)).setText(getDetailTitle());
-        ((ScrollView) findViewById(R.id.defaultRegistrationScroll)).addView(getDetailView());
+        ScrollView scroll = (ScrollView) findViewById(R.id.defaultRegistrationScroll);
+        // A new intent fills the screen again; a ScrollView holds one child only.
+        scroll.removeAllViews();
+        scroll.addView(getDetailView());
         setButtonStates();
     }
 

@@ -1,5 +1,6 @@
 package de.alrevio.peppergis.mobile.peppergismobile2.util;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -79,6 +80,10 @@ public class NotificationUtil {
         createNotificationChannel(context);
 
         Intent intent = new Intent(context, aClass);
+        if (context instanceof Activity) {
+            // The screen that posts comes back with the data it showed.
+            intent.putExtras(((Activity) context).getIntent());
+        }
         // Tapping reuses an existing instance of aClass and clears activities above it instead of
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.RegistrationActivity;
@@ -118,7 +120,8 @@ public class TourBrowseTest {
 
     /**
      * Job 11: navigation from a stop's menu starts the maps intent and posts the notification, whose
-     * actions reopen the stop details on the neighbouring stop of the whole tour.
+     * body brings the part screen back and whose actions reopen the stop details on the neighbouring
+     * stop of the whole tour.
      */
     @Test
     public void navigationStartsMapsAndNotificationStepsThroughTheTour() throws Exception {
@@ -135,6 +138,15 @@ public class TourBrowseTest {
         assertEquals("Klagesmarkt 7a", notification.extras.getString(Notification.EXTRA_TEXT));
         assertArrayEquals(new String[]{part.getString(R.string.navigationPrevious), part.getString(R.string.navigationNext)},
                 actionTitles(notification));
+
+        // tapping the notification hands the part screen its own data again
+        List<String> stops = rows(part);
+        notification.contentIntent.send();
+        Intent tap = shadowOf(part).getNextStartedActivity();
+        assertEquals(TourPartRegistrationDetailActivity.class.getName(), tap.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(part, tap);
+        assertEquals("1 Vormittag", ((TextView) part.findViewById(R.id.defaultRegistrationText)).getText().toString());
+        assertEquals(stops, rows(part));
 
         // "next" reopens the stop details on the first stop of the second part
         Intent next = shadowOf(notification.actions[1].actionIntent).getSavedIntent();

@@ -1427,9 +1427,9 @@ public class CommunicationActivity extends AbstractBackActivity {
             }
 
         });
-        // Leaving the form clears the current wrapper and type.
+        // Leaving the form clears the current wrapper and keeps the type for refreshView.
         requestView = RequestView.CONFIRMATION;
-        currentRequestType = null;
+        currentRequestType = type;
         currentRequestView = null;
     }
 

@@ -672,6 +672,13 @@ public class RegistrationActivity extends AbstractRegistrationActivity implement
         });
     }
 
+    @Override
+    protected void onPause() {
+        // onResume restarts the blinker through setDecoration when working.
+        runButtonBlinker.stop();
+        super.onPause();
+    }
+
     private void setStartDecoration(boolean running, boolean pause) {
 
         int id;

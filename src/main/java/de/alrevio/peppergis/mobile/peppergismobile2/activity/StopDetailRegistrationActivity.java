@@ -643,7 +643,7 @@ public class StopDetailRegistrationActivity extends AbstractTourRegistrationDeta
                 String key = serviceValue.getKey();
                 StopServiceValueDo existingValue = values.get(key);
                 if (existingValue != null) {
-                    tourDao.delete(existingValue);
+                    tourDao.delete(serviceValue);
                 } else {
                     values.put(key, serviceValue);
                 }

@@ -320,6 +320,9 @@ public class TermsAndConditionActivity extends AppCompatActivity{
 		final Dialog dialog = new Dialog(this);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.setContentView(R.layout.termsandconditions_login);
+		// A tap outside keeps the dialog; back leaves the screen with it.
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(d -> finish());
 		((EditText)dialog.findViewById(R.id.loginLogin)).setText(login);
 		((EditText)dialog.findViewById(R.id.loginPassword)).setText(password);
 		Button buttonOk=(Button)dialog.findViewById(R.id.loginOk);

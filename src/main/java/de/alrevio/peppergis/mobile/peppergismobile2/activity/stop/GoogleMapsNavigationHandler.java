@@ -9,6 +9,7 @@ import de.alrevio.peppergis.mobile.peppergismobile2.util.NotificationUtil;
 import de.alrevio.peppergis.mobile.peppergismobile2.util.RegistrationType;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.List;
 
 public class GoogleMapsNavigationHandler {
@@ -118,7 +119,7 @@ public class GoogleMapsNavigationHandler {
     // Truncates the decimal part to at most six digits.
     private static String formatDouble(final double d) {
         // For example 8.123456789 becomes "8.123456", while 8.5 stays "8.5".
-        final String ds = Double.toString(d);
+        final String ds = Double.isNaN(d) || Double.isInfinite(d) ? Double.toString(d) : BigDecimal.valueOf(d).toPlainString();
         final int dIndex = ds.indexOf('.');
         if (dIndex >= 0) {
             final String s1 = ds.substring(0, dIndex + 1);

@@ -265,6 +265,7 @@ public class CommunicatorImpl implements Communicator {
 						return;
 					} catch (IOException e) {
 		    			Logger.error(CommunicatorImpl.class, e.getMessage(), e);
+						masterUrl = null;
 						serverRequestResultHandler.handleCommunicationException(new CommunicationException(e));
 						return;
 					} catch (Throwable e) {

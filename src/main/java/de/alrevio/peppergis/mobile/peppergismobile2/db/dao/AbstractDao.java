@@ -180,7 +180,6 @@ public abstract class AbstractDao extends SQLiteOpenHelper implements Dao {
         currentThread.setUncaughtExceptionHandler(
                 ((DbConnectionClosingExceptionHandler) currentThread.getUncaughtExceptionHandler())
                         .getUncaughtExceptionHandler());
-        SEMAPHORE.release();
     }
 
     @Override
@@ -201,7 +200,7 @@ public abstract class AbstractDao extends SQLiteOpenHelper implements Dao {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
 
-            for (int i = newVersion; i > oldVersion; i--) {
+            for (int i = oldVersion; i > newVersion; i--) {
                 Migration.migrateOneStepDown(db, i - 1);
             }
         } catch (Exception ex) {
@@ -234,7 +233,7 @@ public abstract class AbstractDao extends SQLiteOpenHelper implements Dao {
             // A new object gets its id from the sequence table, and the id is set on the object
             // before the insert, so the caller sees it even if the insert itself fails. An object
             // that already has an id is only updated; if its row is missing, nothing is written.
-            Long nextId = getNextId(tablename);
+            Long nextId = getNextId(db, tablename);
             domain.setId(nextId);
             cv.put(SEQUENCE_ID_COLUMN, nextId);
             db.insert(tablename, null, cv);
@@ -498,9 +497,10 @@ public abstract class AbstractDao extends SQLiteOpenHelper implements Dao {
 
     /**
      * The sequence row always holds the next id to hand out. With no row yet, this returns 1 and
-     * stores 2. With a stored 7, it returns 7 and stores 8.
+     * stores 2. With a stored 7, it returns 7 and stores 8. One dao at a time reads and moves the
+     * sequence, so daos used on several threads never hand out the same id.
      */
-    private long getNextId(String tablename) {
+    private static synchronized long getNextId(SQLiteDatabase db, String tablename) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(SEQUENCE_TABLENAME);
         Cursor cursor = qb.query(db, new String[]{SEQUENCE_ID_COLUMN}, SEQUENCE_TABLENAME_COLUMN + " = '" + tablename + "'", null, null,
@@ -892,7 +892,6 @@ public abstract class AbstractDao extends SQLiteOpenHelper implements Dao {
             Logger.info(AbstractDao.class, "Releasing SqlLiteDao from " + context.getClass().getName() + " due to uncaught exception: "
                     + ex.getMessage());
             dao.release();
-            SEMAPHORE.release();
             // A thread with no previous handler gets no further handling after the release.
             if (uncaughtExceptionHandler != null) {
                 uncaughtExceptionHandler.uncaughtException(thread, ex);

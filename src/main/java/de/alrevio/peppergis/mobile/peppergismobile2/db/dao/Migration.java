@@ -892,8 +892,8 @@ public class Migration {
 		String[] types = new String[columns.length];
 		
 		cursor.moveToNext();
-		// Each column must hold an integer, real or text value in the first row. Any other cursor
-		// type, such as NULL or BLOB, throws.
+		// Each column must hold NULL, an integer, real or text value in the first row. NULL gives
+		// no declared type. Any other cursor type, such as BLOB, throws.
 		for (int i = 0; i < columns.length; i++) {
 			String type;
 			switch (cursor.getType(i)) {
@@ -906,7 +906,11 @@ public class Migration {
 			case Cursor.FIELD_TYPE_STRING:
 				type = "TEXT";
 			break;
+			case Cursor.FIELD_TYPE_NULL:
+				type = "";
+			break;
 			default:
+				cursor.close();
 				throw new RuntimeException();
 
 			}
@@ -943,7 +947,8 @@ public class Migration {
 			String tempTablename = tablename+"_______TEMP";
 			db.execSQL("ALTER TABLE "+tablename+" RENAME TO "+tempTablename);
 			
-			createTable(tablename, newColumns, newTypes, db);
+			int ts = ArrayUtils.indexOf(newColumns, "change_timestamp");
+			createTable(tablename, ts < 0 ? newColumns : (String[]) ArrayUtils.remove(newColumns, ts), ts < 0 ? newTypes : (String[]) ArrayUtils.remove(newTypes, ts), db);
 			
 			// The copy is skipped when the placeholder row was inserted, so the rebuilt table
 			// stays empty as it was before.

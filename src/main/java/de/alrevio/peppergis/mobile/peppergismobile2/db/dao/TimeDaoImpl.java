@@ -300,8 +300,10 @@ public class TimeDaoImpl extends AbstractDao implements TimeDao {
         for(HistoryAreaTourDo areaTour : fetchAll(HistoryAreaTourDo.class))
             if(TimeUtil.isSameDay(now, areaTour.getDate()))
                 schedules.addAll(query(AreaScheduleEntryDo.class, new String[] {"area_schedule = " + areaTour.getId()}));
-        // Default entries are added without a day filter.
-        schedules.addAll(fetchAll(DefaultScheduleEntryDo.class));
+        // Default entries are filtered to today by their time in memory, too.
+        for(DefaultScheduleEntryDo entry : fetchAll(DefaultScheduleEntryDo.class))
+            if(TimeUtil.isSameDay(now, entry.getTime()))
+                schedules.add(entry);
         return WorkTimeUtil.getWorkTime(schedules);
     }
 }

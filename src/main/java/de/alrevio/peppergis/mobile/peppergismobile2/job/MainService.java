@@ -42,7 +42,7 @@ import org.ralsarix.util.datatypes.Tupel;
  */
 public class MainService extends IntentService {
 
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private Map<Class<? extends Job>,Tupel<Job,Long>> jobList;
 
@@ -103,10 +103,10 @@ public class MainService extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Actions queued before the service existed run once here, when it has its context.
-        // Afterwards executeOnMainService calls actions directly, so the list is no longer needed.
+        // Afterwards executeOnMainService calls actions directly, so the list is emptied.
         INSTANCE = this;
         actions.forEach(execute -> execute.execute(INSTANCE));
-        actions = null;
+        actions.clear();
     }
 
     @Override
@@ -183,6 +183,9 @@ public class MainService extends IntentService {
     public void onDestroy() {
         // The loop sees this flag only after its current pass and sleep have finished.
         destroyed = true;
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
         super.onDestroy();
     }
 
@@ -217,7 +220,7 @@ public class MainService extends IntentService {
     }
 
     /**
-     * Does nothing if the service was never created.
+     * Does nothing if the service does not exist.
      */
     public static void syncAllImmediate() {
         if (INSTANCE != null) {

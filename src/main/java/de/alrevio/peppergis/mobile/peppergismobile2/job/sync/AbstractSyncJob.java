@@ -48,6 +48,9 @@ public abstract class AbstractSyncJob <T extends ServerRequestResultHandler> imp
 		Collection<Long> ids = new ArrayList<>(orderedGeoTrackings.size());
 		
 		for (GeoTrackingDo geoTracking:orderedGeoTrackings) {
+			if (gps.size() >= maximum) {
+				break;
+			}
 			gps.add(createGeoPosition(geoTracking));
 			ids.add(geoTracking.getId());
 		}

@@ -223,8 +223,8 @@ public class CommunicationMessageSyncJob extends AbstractSyncJob<SyncJobServerRe
 						}
 					}
 					
-					// Only updates and deletions set this flag. Newly created messages do not.
-					dataChanged = !updateList.isEmpty() || !deleteList.isEmpty();
+					// Updates, deletions and newly created messages set this flag.
+					dataChanged = !updateList.isEmpty() || !deleteList.isEmpty() || !messageAndAttachmentUpdateList.isEmpty();
 				} catch (InvalidProtocolBufferException e) {
 					// After a parse failure nothing is written locally. The caller still receives
 					// the raw bytes, with dataChanged still false.

@@ -585,6 +585,10 @@ public class CommunicationRequestSyncJob extends AbstractSyncJob<SyncJobServerRe
                 b.setComment(StringUtil.nullToEmpty(hcrd.getComment()));
                 b.setStatus(CommunicationUtil.convertCommunicationRequestStatus(hcrd.getStatus()));
                 b2.setEndDate(hcrd.getTillDate().getTime());
+                HolidayType holidayType = hcrd.getHolidayType();
+                if(holidayType != null) {
+                    b2.setHolidayType(Mobile.HolidayCommunicationRequest.HolidayType.valueOf(holidayType.name()));
+                }
             } else {
                 b.setId(externalId);
             }

@@ -72,6 +72,7 @@ public class CorrectionObjectSyncJob extends AbstractSyncJob<SyncJobServerReques
 					
 				} catch (InvalidProtocolBufferException e) {
 					Logger.error(CommunicationRequestSyncJob.class, e.getMessage(), e);
+					return;
 				}				
 
 				if (serverRequestResultHandler != null) {

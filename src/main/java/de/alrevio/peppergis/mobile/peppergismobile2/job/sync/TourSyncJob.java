@@ -140,6 +140,9 @@ public class TourSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandl
 							boolean binaryValueMsg = serviceValue.getIsBinary();
 							if (binaryValueDo == binaryValueMsg) {
 								Object valueDo = binaryValueDo ? ssvd.getBinaryValue() : ssvd.getValue();
+								if (valueDo == null) {
+									valueDo = binaryValueDo ? new byte[0] : "";
+								}
 								Object valueMsg = null;
 								if (binaryValueMsg) {
 									ByteString binaryValue = serviceValue.getBinaryValue();
@@ -368,25 +371,28 @@ public class TourSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandl
 			InternalStorageHandler internalStorageHandler) {
 		String name = tour.getName();
 		Date date = new Date(tour.getDate());
+		Integer startMileage = tour.getHasStartMileage() ? tour.getStartMileage() : null;
+		Integer endMileage = tour.getHasEndMileage() ? tour.getEndMileage() : null;
 
 		if (tourDo == null) {
-			tourDo = new TourDo(name, date, getMinutes(tour.getStartTime()), tour.getStartMileage(),
-					getMinutes(tour.getEndTime()), tour.getEndMileage(), tour.getInformation(), false, tour.getId(),
+			tourDo = new TourDo(name, date, tour.getHasStartTime() ? getMinutes(tour.getStartTime()) : null,
+					startMileage, tour.getHasEndTime() ? getMinutes(tour.getEndTime()) : null,
+					endMileage, tour.getInformation(), false, tour.getId(),
 					tour.getVersion());
 
 			tourDao.saveOrUpdate(tourDo);
 		} else {
 			EqualsBuilder equalsBuilder = new EqualsBuilder();
 			equalsBuilder.append(tourDo.getDate(), date);
-			equalsBuilder.append(tourDo.getStartMileage(), Integer.valueOf(tour.getStartMileage()));
-			equalsBuilder.append(tourDo.getEndMileage(), Integer.valueOf(tour.getEndMileage()));
+			equalsBuilder.append(tourDo.getStartMileage(), startMileage);
+			equalsBuilder.append(tourDo.getEndMileage(), endMileage);
 			equalsBuilder.append(tourDo.getInformation(), tour.getInformation());
 			equalsBuilder.append(tourDo.getExternalId(), Long.valueOf(tour.getId()));
 			equalsBuilder.append(tourDo.getVersion(), Integer.valueOf(tour.getVersion()));
 			if (!equalsBuilder.isEquals()) {
 				tourDo.setDate(date);
-				tourDo.setStartMileage(tour.getStartMileage());
-				tourDo.setEndMileage(tour.getEndMileage());
+				tourDo.setStartMileage(startMileage);
+				tourDo.setEndMileage(endMileage);
 				tourDo.setInformation(tour.getInformation());
 				tourDo.setExternalId(tour.getId());
 				tourDo.setVersion(tour.getVersion());

@@ -50,6 +50,8 @@ public class GeoTrackingService extends Service {
 
     private boolean destroyed = false;
 
+    private Tracker gpsTracker;
+
     private List<Tupel<String, Tracker>> trackTupels = Arrays.asList(
             new Tupel<>(LocationManager.NETWORK_PROVIDER, new Tracker(GeoTrackingType.NETWORK)),
             new Tupel<>(LocationManager.GPS_PROVIDER, new Tracker(GeoTrackingType.GPS))
@@ -65,10 +67,11 @@ public class GeoTrackingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         boolean permissionMissing = ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
-        if (!permissionMissing) {
+        if (!permissionMissing && gpsTracker == null) {
             // Only the GPS provider is registered. Without fine location permission no listener is
             // added, and the service just keeps running.
-            new LocationHelper().startListeningUserLocation(this, new Tracker(GeoTrackingType.GPS), LocationManager.GPS_PROVIDER);
+            gpsTracker = new Tracker(GeoTrackingType.GPS);
+            new LocationHelper().startListeningUserLocation(this, gpsTracker, LocationManager.GPS_PROVIDER);
         }
 
         // START_STICKY lets the system recreate the service after it is killed.
@@ -101,6 +104,11 @@ public class GeoTrackingService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        if (gpsTracker != null && gpsTracker.locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsTracker.locationListener);
+        }
+        gpsTracker = null;
+
         destroyed = true;
     }
 
@@ -117,6 +125,8 @@ public class GeoTrackingService extends Service {
         private GeoTrackingType geoTrackingType;
 
         private long lastTrack;
+
+        private LocationListener locationListener;
 
         public Tracker(GeoTrackingType geoTrackingType) {
             this.geoTrackingType = geoTrackingType;
@@ -185,6 +195,7 @@ public class GeoTrackingService extends Service {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             MyLocationListener locationListener = new MyLocationListener(tracker);
+            tracker.locationListener = locationListener;
             // Without a Looper argument, callbacks arrive on the calling thread's looper. Called
             // from onStartCommand, that is the main thread, so the trackers' database work runs
             // there.

@@ -32,6 +32,9 @@ public abstract class Blinker {
     }
 
     public synchronized void stop() {
+        if (currentRunnable != null) {
+            handler.removeCallbacks(currentRunnable);
+        }
         currentRunnable = null;
         currentState = null;
     }

@@ -40,6 +40,8 @@ public final class FormUtil {
     }
 
     public static String formatMoney(int valueInCent, boolean addCurrency) {
+        boolean negative = valueInCent < 0;
+        valueInCent = Math.abs(valueInCent);
         int valueInEuro = valueInCent / 100;
         valueInCent = valueInCent % 100;
         StringBuilder ret = new StringBuilder();
@@ -52,6 +54,9 @@ public final class FormUtil {
             }
         }
         Collections.reverse(euroStrList);
+        if (negative) {
+            ret.append("-");
+        }
         ret.append(StringUtil.implode(euroStrList, ".")).append(",");
         if (valueInCent < 10) {
             ret.append("0");
@@ -159,13 +164,18 @@ public final class FormUtil {
         String secStr = "";
         if (secondaryUnit > 0) {
             sec = Math.round((float) sec / Math.round(Math.pow(10, 3 - secondaryUnit)));
+            if (sec * Math.round(Math.pow(10, 3 - secondaryUnit)) >= 1000) {
+                prim += 1;
+                sec = 0;
+            }
             secStr = leftPad(Integer.toString(sec), secondaryUnit, '0');
         }
         else if (sec >= 500) {
             prim += 1;
         }
 
-        return new StringBuilder(intToString1000Dots(prim)).append(",").append(secStr).toString();
+        return secondaryUnit > 0 ? new StringBuilder(intToString1000Dots(prim)).append(",").append(secStr).toString()
+                : intToString1000Dots(prim);
     }
 
     public static String leftPad(String s, int length, char padChar) {

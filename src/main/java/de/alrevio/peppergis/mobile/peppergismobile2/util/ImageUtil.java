@@ -74,7 +74,7 @@ public final class ImageUtil {
         }
 
         opts = new BitmapFactory.Options();
-        opts.inSampleSize = Math.max(1, (int) Math.round(heightFactor));
+        opts.inSampleSize = (heightFactor == null) ? 1 : Math.max(1, (int) Math.round(heightFactor));
 
         return BitmapFactory.decodeByteArray(img, 0, img.length, opts);
     }
@@ -86,10 +86,10 @@ public final class ImageUtil {
 
             File f = File.createTempFile("image", "image", ctx.getExternalCacheDir());
             f.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(bytes);
+                fos.flush();
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = (Build.VERSION.SDK_INT >= 24)
                     ? FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", f)

@@ -36,9 +36,12 @@ public class InternalStorageHandler {
         }
 
         FileOutputStream fos = context.openFileOutput(random, Context.MODE_PRIVATE);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
         return random;
     }
@@ -60,8 +63,11 @@ public class InternalStorageHandler {
         try {
             FileInputStream fis = context.openFileInput(random);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            IoUtils.copyStream(fis, baos);
-            fis.close();
+            try {
+                IoUtils.copyStream(fis, baos);
+            } finally {
+                fis.close();
+            }
             baos.flush();
             baos.close();
 

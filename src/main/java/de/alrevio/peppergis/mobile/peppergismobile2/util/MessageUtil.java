@@ -23,6 +23,10 @@ public final class MessageUtil {
             switch (c) {
                 case '\\':
                     if (!escaping) {
+                        if (param) {
+                            builder.append(parameters[Integer.parseInt(paramBuilder.toString())]);
+                            param = false;
+                        }
                         escaping = true;
                     } else {
                         builder.append('\\');
@@ -31,6 +35,9 @@ public final class MessageUtil {
                     break;
                 case '%':
                     if (!escaping) {
+                        if (param) {
+                            builder.append(parameters[Integer.parseInt(paramBuilder.toString())]);
+                        }
                         param = true;
                         paramBuilder = new StringBuilder();
                     } else {

@@ -87,9 +87,9 @@ public class NotificationUtil {
         // Tapping reuses an existing instance of aClass and clears activities above it instead of
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every content intent uses request code 0, so notifications for the same aClass share one
-        // PendingIntent slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
+        // Each content intent uses the notification id as request code, so notifications for the
+        // same aClass share a PendingIntent slot only when they share an id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, flags);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "PeppergisMobile2ClientChannel")

@@ -26,9 +26,12 @@ public final class PdfUtil {
             File f = File.createTempFile("image", "image", context.getExternalCacheDir());
             f.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(pdf);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(pdf);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(
                     Uri.parse("content://" + PdfProvider.class.getName() + f.getAbsolutePath()),

@@ -316,7 +316,7 @@ public class ImageCaptureWidget extends FrameLayout implements ActivityCompat.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (allowsRequestCode != null && requestCode == allowsRequestCode) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int r : grantResults) {
                 if (r != PackageManager.PERMISSION_GRANTED) {
                     granted = false;

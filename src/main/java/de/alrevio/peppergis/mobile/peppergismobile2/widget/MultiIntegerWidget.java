@@ -191,7 +191,9 @@ public class MultiIntegerWidget extends RelativeLayout
 
             int maxWidth = 0;
             for (EditText t: values) {
-                maxWidth = Math.max(t.getWidth(), maxWidth);
+                int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                t.measure(unspecified, unspecified);
+                maxWidth = Math.max(t.getMeasuredWidth(), maxWidth);
             }
             // The shared minimum width never drops below 150.
             maxWidth = Math.max(maxWidth, 150);

@@ -1,5 +1,6 @@
 package org.ralsarix.util;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -62,7 +63,7 @@ public class DataParser {
           if (mat.groupCount() > 1) {
             rem_str = mat.group(2);
             if (rem_str.length() > 0)
-              dval = Integer.parseInt(rem_str, 10);
+              dval = rem_str.matches("0*") ? 0 : 1;
           }
           // An all-zero fraction such as "12.00" returns Integer 12, so the result type depends on
           // the digits.
@@ -104,6 +105,8 @@ public class DataParser {
       return "";
 
     String num_str = num.toString();
+    if (num_str.indexOf('E') != -1)
+      num_str = new BigDecimal(num_str).stripTrailingZeros().toPlainString();
     int idx_delim = num_str.indexOf('.');
     if (idx_delim == -1) {
       idx_delim = num_str.length();

@@ -19,8 +19,20 @@ public class ForkingWriter extends Writer {
 
   @Override
   public void close() throws IOException {
+    IOException first = null;
     for (Writer w : writers) {
-      w.close();
+      try {
+        w.close();
+      } catch (IOException e) {
+        if (first == null) {
+          first = e;
+        } else {
+          first.addSuppressed(e);
+        }
+      }
+    }
+    if (first != null) {
+      throw first;
     }
   }
 
@@ -34,7 +46,7 @@ public class ForkingWriter extends Writer {
   @Override
   public void write(char[] cbuf, int offset, int length) throws IOException {
     // Writers receive the data in order. An IOException from one stops the later ones from getting
-    // it; the same holds for flush and close.
+    // it; the same holds for flush.
     for (Writer w : writers) {
       w.write(cbuf, offset, length);
     }

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *            Instanz-Klasse
  */
 public abstract class MultitonManager<S, T> {
-  private ConcurrentHashMap<S, T> instances;
+  private ConcurrentHashMap<S, T> instances = new ConcurrentHashMap<>();
   private T nullInstance;
 
   public MultitonManager() {

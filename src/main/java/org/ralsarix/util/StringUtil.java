@@ -649,7 +649,9 @@ public final class StringUtil {
         for (List<String> oneList : result) {
             // Buckets still above maxSize are split again on one more character of the name. Their
             // pieces are not merged with buckets outside them.
-            if (oneList.size() > maxSize) {
+            if ((oneList.size() > maxSize)
+                && ((oneList.size() < nameList.size())
+                    || oneList.stream().anyMatch(name -> name.length() > indexDepth))) {
                 // list too big; re-subdivide at next param index
                 final List<List<String>> subList = createBuckets(oneList, minSize, maxSize,
                         indexDepth + 1);
@@ -673,7 +675,7 @@ public final class StringUtil {
     public static Tupel<String, String> diffSig(final String s1,
         final String s2) {
         if (s1.equals(s2)) {
-            ;
+            return new Tupel<String, String>(s1, s2);
         }
 
         // Only the common length is compared first. "Bauer" and "Becker" share "B" and differ at
@@ -895,6 +897,10 @@ public final class StringUtil {
                 } else {
                     n += 2;
                 }
+            }
+
+            if (n >= 98) {
+                line = line.substring(1);
             }
         }
 
@@ -2317,7 +2323,7 @@ public final class StringUtil {
         final long v = Math.round(value * base10);
         final long mod = (long) base10;
 
-        StringBuilder rv = new StringBuilder(Long.toString(v / mod));
+        StringBuilder rv = new StringBuilder((((v < 0) && (v / mod == 0)) ? "-" : "") + Long.toString(v / mod));
 
         final long r = v % mod;
         // Java's / and % keep the sign of v, so the fraction digits are made positive to avoid a
@@ -2546,6 +2552,9 @@ public final class StringUtil {
                 final Character doubledSeparator = doubledSeparators[separatorNumber];
 
                 if ((doubledSeparator == null) || (firstPos <= 0)) {
+                    if (firstPos > 0) {
+                        preChunks.add(new Chunk(rest.substring(0, firstPos)));
+                    }
                     final char sep = rest.charAt(firstPos);
                     preChunks.add(new Chunk(sep));
                 } else {
@@ -3273,7 +3282,7 @@ public final class StringUtil {
      * @return the HTML string
      */
     public static String toHtmlLink(final String url, final String title) {
-        String str = toHtml(title);
+        String str = toHtml(getNotNull(title));
 
         if (isBlank(str)) {
             str = toHtml(url);

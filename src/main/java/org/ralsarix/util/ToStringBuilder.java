@@ -30,6 +30,9 @@ public class ToStringBuilder {
 
         elements.forEach((tupel) -> {
             final Object value = tupel.getElement2();
+            if (tupel != elements.get(0)) {
+                sbuilder.append(", ");
+            }
             sbuilder.append(tupel.getElement1())
                 .append(": ")
                 .append((value == null) ? "null" : value.toString());

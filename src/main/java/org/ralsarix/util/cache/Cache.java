@@ -4,6 +4,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -121,8 +122,11 @@ public class Cache<S,T> {
 	            }
 	       
 	       };
-        cleanup();
-        Collection<Reference<T>> refs = instances.values();
+        Collection<Reference<T>> refs;
+        synchronized (this) {
+            cleanup();
+            refs = new ArrayList<Reference<T>>( instances.values() );
+        }
         Set<T> result = new HashSet<T>();
         for ( Reference<T> ref : refs ) {
         	if ( ref != null ) {

@@ -117,7 +117,7 @@ public class ChangeSet {
     
     @Override
 	public String toString() {
-    	if ( oldValues == null )
+    	if ( oldValues == null && !delete )
     		return object.toString() + " created";
     	if ( newValues == null )
     		return object.toString() + " deleted";
@@ -183,7 +183,7 @@ public class ChangeSet {
                 		l.remove( size - 1 );
                 	else if ( newValues == null ) // deleted
                 		cs0.newValues = null;
-                	else if ( cs0.oldValues == null )
+                	else if ( cs0.oldValues == null || cs.oldValues == null )
                 		l.add( cs );
                 	else {
                 		cs0.newValues.putAll( newValues );
@@ -218,14 +218,14 @@ public class ChangeSet {
 	/**
 	 * Sets the flag so methods invoked here record nothing. It is cleared only if this call set
 	 * it, so nested calls keep the outer flag. Invokes the first public no-argument-by-name match
-	 * without type parameters and wraps any failure in RuntimeException.
+	 * taking no parameters and wraps any failure in RuntimeException.
 	 */
 	private void executeMethod(Object o, String name) {
 		Boolean enter = applyInProgress.get();
 		applyInProgress.set( true );
 		Method m = null;
 		for ( Method m1 : o.getClass().getMethods() ) {
-			if ( m1.getName().equals( name ) && m1.getTypeParameters().length == 0 ) {
+			if ( m1.getName().equals( name ) && m1.getParameterTypes().length == 0 ) {
 				m = m1;
 				break;
 			}
@@ -270,6 +270,7 @@ public class ChangeSet {
      */
     private static void applyValues(Object o, Map<String,Object> values) {
     	applyInProgress.set( true );
+    	try {
     	Class<?> clazz = o.getClass();
 
         if (values != null) {
@@ -291,7 +292,9 @@ public class ChangeSet {
                 }
             }
         }
-        applyInProgress.remove();
+        } finally {
+        	applyInProgress.remove();
+        }
     }
     
 }

@@ -122,7 +122,7 @@ public class TwoLevelCache<C,S,T> {
      * Drops every subcache at once. Cache objects obtained earlier through getCache remain usable
      * but are no longer reachable from here.
      */
-    public void clear() {
+    public synchronized void clear() {
     	subcaches.clear();
     }
 

@@ -62,12 +62,19 @@ public class InsertSortHashSet<T> implements Set<T> {
 
     @Override
     public boolean equals(final Object o) {
-        return elements.equals(o);
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof Set)) {
+            return false;
+        }
+        Set<?> other = (Set<?>) o;
+        return other.size() == elements.size() && elementMap.keySet().containsAll(other);
     }
 
     @Override
     public int hashCode() {
-        return elements.hashCode();
+        return elementMap.keySet().hashCode();
     }
 
     @Override
@@ -77,7 +84,30 @@ public class InsertSortHashSet<T> implements Set<T> {
 
     @Override
     public Iterator<T> iterator() {
-        return elements.iterator();
+        final Iterator<T> it = elements.iterator();
+        return new Iterator<T>() {
+            private T last;
+
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public T next() {
+                last = it.next();
+                return last;
+            }
+
+            @Override
+            public void remove() {
+                it.remove();
+                elementMap.remove(last);
+                for (int j = 0; j < elements.size(); j++) {
+                    elementMap.put(elements.get(j), j);
+                }
+            }
+        };
     }
 
     @Override

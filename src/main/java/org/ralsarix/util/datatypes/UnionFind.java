@@ -237,6 +237,7 @@ public class UnionFind<T> {
 
     private UnionIterator(T sameAs) {
       this.sameAs = sameAs;
+      getRoot(sameAs);
       this.delIterator = values.keySet().iterator();
       this.locateNext();
     }

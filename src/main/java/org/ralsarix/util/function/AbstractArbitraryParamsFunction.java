@@ -60,8 +60,10 @@ public abstract class AbstractArbitraryParamsFunction<P> implements Function<P> 
 	 */
 	@Override
 	public void setParameter(int param, Function<?> function) {
-		// set only replaces an existing position (0 <= param < size), so a list built by the
-		// no-argument constructor has no position to set.
+		// The list is extended up to the given position, so any position from 0 upward can be set.
+		while (functionParams.size() <= param) {
+			functionParams.add(null);
+		}
 		functionParams.set(param, (Function<P>) function);
 	}
 

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -30,6 +32,11 @@ public class ChangingFileInputStream extends InputStream implements Runnable {
 	 * Indikator, ob der Stream geschlossen wurde.
 	 */
 	private boolean stopped;
+
+	/**
+	 * Fehler, mit dem die Ueberwachung abbrach.
+	 */
+	private volatile IOException failure;
 
 	/**
 	 * Datei-Objekt.
@@ -64,6 +71,7 @@ public class ChangingFileInputStream extends InputStream implements Runnable {
 		this.file = file;
 		size = 0;
 		byteArrays = new Vector<byte[]>();
+		stopped = false;
 		// The polling thread starts in the constructor, so the file is read from the moment the
 		// object exists.
 		thread = new Thread(this);
@@ -75,7 +83,6 @@ public class ChangingFileInputStream extends InputStream implements Runnable {
 	 */
 	@Override
 	public void run() {
-		stopped = false;
 		try {
 			while (!stopped) {
 				// A missing file counts as length 0, so nothing is read until it appears.
@@ -96,8 +103,14 @@ public class ChangingFileInputStream extends InputStream implements Runnable {
 							bufferSize = 2048;
 						}
 						byte[] byteArray = new byte[(int) bufferSize];
-						fis.read(byteArray);
-						size += bufferSize;
+						int n = fis.read(byteArray);
+						if (n <= 0) {
+							break;
+						}
+						size += n;
+						if (n < byteArray.length) {
+							byteArray = Arrays.copyOf(byteArray, n);
+						}
 						byteArrays.add(byteArray);
 					}
 					fis.close();
@@ -110,6 +123,7 @@ public class ChangingFileInputStream extends InputStream implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			failure = e;
 		}
 	}
 
@@ -137,16 +151,21 @@ public class ChangingFileInputStream extends InputStream implements Runnable {
 		}
 		synchronized (readSemaphore) {
 			if (curByteArray == null || curPos == curByteArray.length) {
-				// Blocks, checking every 500 ms, until a packet is queued or the stream is closed.
-				while (!stopped && byteArrays.isEmpty()) {
+				// Blocks, checking every 500 ms, until a packet is queued, the stream is closed or
+				// polling failed.
+				while (!stopped && failure == null && byteArrays.isEmpty()) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException(e.getMessage());
 					}
 				}
 				if (stopped) {
 					return -1;
+				}
+				if (byteArrays.isEmpty()) {
+					throw new IOException(failure);
 				}
 				curByteArray = byteArrays.remove(0);
 				curPos = 0;

@@ -133,7 +133,20 @@ public class CsvReader {
 	 */
 	public CsvReader(String fileSrc, String enc)
 			throws FileNotFoundException, UnsupportedEncodingException {
-		this(new FileInputStream(fileSrc), enc);
+		this(openReader(new FileInputStream(fileSrc), enc));
+	}
+
+	private static BufferedReader openReader(InputStream in, String enc)
+			throws UnsupportedEncodingException {
+		try {
+			return new BufferedReader(new InputStreamReader(in, enc));
+		} catch (UnsupportedEncodingException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -148,7 +161,7 @@ public class CsvReader {
 	 */
 	public CsvReader(File fileSrc, String enc) throws FileNotFoundException,
 			UnsupportedEncodingException {
-		this(new FileInputStream(fileSrc), enc);
+		this(openReader(new FileInputStream(fileSrc), enc));
 	}
 
 	/**
@@ -330,7 +343,8 @@ public class CsvReader {
 				break;
 			case MASK_ESC_STATE: // nach maske
 				// ein-zeichen-text
-				token.append(c);
+				if (c != null)
+					token.append(c);
 				state = READ_STATE;
 				break;
 			case IN_TEXT_STATE: // im text
@@ -375,7 +389,8 @@ public class CsvReader {
 				break;
 			case MASKED_IN_TEXT_STATE: // maskiertes zeichen im text
 				state = IN_TEXT_STATE;
-				token.append(c);
+				if (c != null)
+					token.append(c);
 			}
 		}
 		return new Tupel<List<String>, String>(result, source.toString());

@@ -92,7 +92,7 @@ public class CsvWriter {
 	 */
 	public CsvWriter(String fileName, String enc)
 			throws FileNotFoundException, UnsupportedEncodingException {
-		this(new FileOutputStream(fileName), enc);
+		this(openWriter(new FileOutputStream(fileName), enc));
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class CsvWriter {
 	 */
 	public CsvWriter(File file, String enc) throws FileNotFoundException,
 			UnsupportedEncodingException {
-		this(new FileOutputStream(file), enc);
+		this(openWriter(new FileOutputStream(file), enc));
 	}
 
 	/**
@@ -129,6 +129,20 @@ public class CsvWriter {
 	public CsvWriter(OutputStream stream, String charsetName)
 			throws UnsupportedEncodingException {
 		this(new BufferedWriter(new OutputStreamWriter(stream, charsetName)));
+	}
+
+	private static BufferedWriter openWriter(OutputStream stream, String enc)
+			throws UnsupportedEncodingException {
+		try {
+			return new BufferedWriter(new OutputStreamWriter(stream, enc));
+		} catch (UnsupportedEncodingException e) {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+				// the encoding error is reported
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -244,7 +258,7 @@ public class CsvWriter {
 
 	private void appendToken(Writer writer, String token) throws IOException {
 		// Quoting takes precedence, so a token is either quoted or delimiter-masked, never both.
-		if (isMaskText(token)) {
+		if (text != null && isMaskText(token)) {
 			writer.write(maskText(token));
 		} else if (isMaskDelims(token)) {
 			writer.write(maskDelims(token));
@@ -304,7 +318,7 @@ public class CsvWriter {
 			// textMask distinct from text is preceded by textMaskMask.
 			if (c == text) {
 				buf.append(textMask);
-			} else if (c == textMask) {
+			} else if (c == textMask && textMaskMask != '\000') {
 				buf.append(textMaskMask);
 			}
 			buf.append(c);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Diese Klasse stellt einen Funktionsaufruf via Datenaustausch &uuml;ber
@@ -69,16 +70,20 @@ public class FileCaller {
 		if (outWriting.exists())
 			outWriting.delete();
 		BufferedWriter writer = new BufferedWriter(new FileWriter(outWriting));
-		writer.write(request);
-		writer.flush();
-		writer.close();
+		try {
+			writer.write(request);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 		// Waits, polling every second and without limit, until the other side has removed the
 		// previous request.
 		while (outFile.exists())
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException(e.getMessage());
 			}
 		outWriting.renameTo(outFile);
 		StringBuffer response = new StringBuffer();
@@ -94,7 +99,7 @@ public class FileCaller {
 		String strRes = response.toString();
 		if (strRes.startsWith("error")) {
 			// Cuts the first six characters, e.g. "error:disk full" gives "disk full".
-			throw new IOException(strRes.substring(6));
+			throw new IOException(strRes.substring(Math.min(6, strRes.length())));
 		} else {
 			return strRes;
 		}

@@ -44,8 +44,11 @@ public class IoUtils {
 		// Without a source file only the properties of addInt are written.
 		if (srcFile != null && srcFile.exists()) {
 			InputStream in = new FileInputStream(srcFile);
-			newInt.load(in);
-			in.close();
+			try {
+				newInt.load(in);
+			} finally {
+				in.close();
+			}
 		}
 		if (addInt != null)
 			for (Enumeration<Object> it = addInt.keys(); it.hasMoreElements();) {
@@ -77,8 +80,11 @@ public class IoUtils {
 		Properties properties = new Properties();
 		if (file != null && file.exists()) {
 			InputStream in = new FileInputStream(file);
-			properties.load(in);
-			in.close();
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 			String parentFile = properties.getProperty("parentfile");
 			if (parentFile != null) {
 				// The parent chain is loaded recursively as defaults, then this file is loaded
@@ -86,8 +92,11 @@ public class IoUtils {
 				// path is resolved against the working directory.
 				properties = new Properties(loadProperties(new File(parentFile)));
 				in = new FileInputStream(file);
-				properties.load(in);
-				in.close();
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 			}
 		}
 		return properties;
@@ -148,13 +157,19 @@ public class IoUtils {
 		
 		byte[] buffer = new byte[bufferSize];
 		int n;
-		while ((n = in.read(buffer, 0, bufferSize)) >= 0) {
-			out.write(buffer, 0, n);
+		try {
+			while ((n = in.read(buffer, 0, bufferSize)) >= 0) {
+				out.write(buffer, 0, n);
+			}
+			// src is always closed; dest is flushed after a complete copy and closed only when close is true.
+			out.flush();
+		} finally {
+			try {
+				in.close();
+			} finally {
+				if (close) out.close();
+			}
 		}
-		// src is always closed and dest always flushed; dest is closed only when close is true.
-		in.close();
-		out.flush();
-		if (close) out.close();
 	}
 	
 	public static boolean diffStream(InputStream stream1, InputStream stream2) throws IOException {
@@ -180,7 +195,11 @@ public class IoUtils {
 		int n1A;
 		boolean diff = false;
 		while ((n1A = in1.read(buffer1, 0, bufferSize)) >= 0) {
-			int n2A = in2.read(buffer2, 0, bufferSize);
+			int n2A = 0;
+			int n2R;
+			while (n2A < n1A && (n2R = in2.read(buffer2, n2A, n1A - n2A)) >= 0) {
+				n2A += n2R;
+			}
 			if (n1A != n2A || !Arrays.equals(buffer1, buffer2)) {
 				diff = true;
 				break;
@@ -273,7 +292,8 @@ public class IoUtils {
 					.accept(searchFile))
 				it.remove();
 			if (searchFile.isDirectory()) {
-				for (File subfile : searchFile.listFiles()) {
+				File[] subfiles = searchFile.listFiles();
+				for (File subfile : subfiles == null ? new File[0] : subfiles) {
 					// Each entry is inserted at the cursor and stepped back over, so next() visits
 					// it at once. Entries of one directory end up in reverse listFiles order.
 					it.add(subfile);
@@ -297,7 +317,8 @@ public class IoUtils {
 	public static void deleteRecursive(File file) {
 		if (file.isDirectory()) {
 			// Children are deleted first because File.delete only removes empty directories.
-			for (File subFile : file.listFiles()) {
+			File[] subFiles = file.listFiles();
+			for (File subFile : subFiles == null ? new File[0] : subFiles) {
 				deleteRecursive(subFile);
 			}
 		}

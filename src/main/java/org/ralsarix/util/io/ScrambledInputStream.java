@@ -8,6 +8,7 @@ public class ScrambledInputStream extends InputStream {
     private InputStream delegate;
     private int[] phrase;
     private int phrasePosition;
+    private int markedPhrasePosition;
 
     public ScrambledInputStream(InputStream delegate, byte[] phrase) {
         this.delegate = delegate;
@@ -45,6 +46,7 @@ public class ScrambledInputStream extends InputStream {
 
     public void mark(int readlimit) {
         delegate.mark(readlimit);
+        markedPhrasePosition = phrasePosition;
     }
 
     public boolean markSupported() {
@@ -83,16 +85,21 @@ public class ScrambledInputStream extends InputStream {
 
     public void reset() throws IOException {
         delegate.reset();
+        phrasePosition = markedPhrasePosition;
     }
 
     public long skip(long count) throws IOException {
-        return delegate.skip(count);
+        long skipped = delegate.skip(count);
+        if (skipped > 0) {
+            phrasePosition = (int) ((phrasePosition + skipped % phrase.length) % phrase.length);
+        }
+        return skipped;
     }
 
     private static int byteToInt(byte b) {
         int i = b;
         if (i < 0) {
-            i += 0x80;
+            i += 0x100;
         }
         return i;
     }

@@ -74,7 +74,7 @@ public class ScrambledOutputStream extends OutputStream {
     private static int byteToInt(byte b) {
         int i = b;
         if (i < 0) {
-            i += 0x80;
+            i += 0x100;
         }
         return i;
     }

@@ -12,7 +12,7 @@ public abstract class StreamTcpClientHandler extends TcpClientHandler implements
 	private int contentused;
 	private byte[] contents;
 	private Thread thread;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private int bufferSize = 2048;
 
 	public StreamTcpClientHandler(Socket socket) throws IOException {
@@ -47,6 +47,10 @@ public abstract class StreamTcpClientHandler extends TcpClientHandler implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (!stopped) {
+					disconnect();
+				}
+				break;
 			}
 		}
 	}
@@ -70,6 +74,7 @@ public abstract class StreamTcpClientHandler extends TcpClientHandler implements
 	}
 
 	protected void disconnect() {
+		stopped = true;
 		try {
 			if (contentused < contents.length) {
 				byte[] newcontents = new byte[contents.length - contentused];

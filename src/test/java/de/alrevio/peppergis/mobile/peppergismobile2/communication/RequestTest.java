@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.TestSupport;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.CommunicationActivity;
@@ -86,10 +88,17 @@ public class RequestTest {
         click(activity, typeButton);
     }
 
-    /** Sends the form; on success the confirmation shows the type and leads back to the overview. */
+    /**
+     * Sends the form; on success the confirmation shows the type, still after another tab and back,
+     * and leads back to the overview.
+     */
     private static void send(CommunicationActivity activity, String comment, int title) {
         ((EditText) activity.findViewById(R.id.newRequest2BaseComment)).setText(comment);
         click(activity, R.id.newRequest2BaseSendRequest);
+        assertEquals(activity.getString(title), ((TextView) activity.findViewById(R.id.newRequestConfirmationTitle)).getText().toString());
+        TabLayout tabs = activity.findViewById(R.id.main);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
         assertEquals(activity.getString(title), ((TextView) activity.findViewById(R.id.newRequestConfirmationTitle)).getText().toString());
         click(activity, R.id.newRequestConfirmationOverviewBack);
     }

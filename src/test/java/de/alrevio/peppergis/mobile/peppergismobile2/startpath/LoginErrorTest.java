@@ -53,6 +53,10 @@ public class LoginErrorTest {
         assertEquals("falsch", ((EditText) again.findViewById(R.id.loginPassword)).getText().toString());
         assertNull(StartPath.user(gate));
         assertEquals(View.GONE, gate.findViewById(R.id.mainButtons).getVisibility());
+        // back leaves the screen with the dialog, not a screen with nothing on it
+        again.onBackPressed();
+        TestSupport.idle();
+        assertTrue(gate.isFinishing());
     }
 
     @Test

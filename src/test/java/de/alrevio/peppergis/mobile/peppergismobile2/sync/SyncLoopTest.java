@@ -213,6 +213,16 @@ public class SyncLoopTest {
         assertTrue(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().isAlive());
     }
 
+    /** A service stopped and started again in the same process runs the actions queued while it was gone. */
+    @Test
+    public void serviceStoppedAndStartedAgainRunsTheActionsQueuedMeanwhile() {
+        Robolectric.buildService(MainService.class).create().destroy();
+        List<MainService> ranOn = new LinkedList<>();
+        MainService.executeOnMainService(ranOn::add);
+        MainService again = Robolectric.buildService(MainService.class).create().get();
+        assertEquals(List.of(again), ranOn);
+    }
+
     /** Starts the service as the system does and waits (bounded) until the loop's first pass is done. */
     private void runOnePass(Context context) throws InterruptedException {
         service = Robolectric.buildService(MainService.class, new Intent(context, MainService.class)).create().startCommand(0, 1).get();

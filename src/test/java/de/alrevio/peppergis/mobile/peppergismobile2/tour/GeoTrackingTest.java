@@ -66,7 +66,8 @@ public class GeoTrackingTest {
         Context context = synced();
         start(registration(context, 1001));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        GeoTrackingService service = Robolectric.buildService(GeoTrackingService.class).create().startCommand(0, 1).get();
+        // started twice, as by its own start in onCreate and by the dashboard
+        GeoTrackingService service = Robolectric.buildService(GeoTrackingService.class).create().startCommand(0, 1).startCommand(0, 2).get();
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location(STOP_LAT, STOP_LON));
@@ -105,6 +106,10 @@ public class GeoTrackingTest {
             assertTrue(stored.getTransmitted());
         }
         assertFalse(stop(context, 100101).getChanged());
+
+        // a stopped service listens no more
+        service.onDestroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     /**

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    /** Job 2: a fresh install gets 401, logs in through the dialog, accepts both, and reaches the dashboard. */
+    /** A fresh install gets 401, logs in through the dialog, accepts both, and reaches the dashboard. */
     @Test
     public void loginAndAcceptOpensDashboard() throws Exception {
         TermsAndConditionActivity gate = TestSupport.loginAndAccept();

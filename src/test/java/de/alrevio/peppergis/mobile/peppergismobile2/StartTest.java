@@ -22,7 +22,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Job 1: the launcher of the manifest is the gate screen, and opening it creates the database. */
+    /** The launcher of the manifest is the gate screen, and opening it creates the database. */
     @Test
     public void launcherOpensGateScreenAndCreatesDatabase() {
         android.content.Context context = RuntimeEnvironment.getApplication();

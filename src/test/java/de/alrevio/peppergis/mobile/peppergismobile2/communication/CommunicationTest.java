@@ -91,7 +91,7 @@ public class CommunicationTest {
     }
 
     /**
-     * Job 16: the messages tile lists the server's messages, red while unread; opening one marks it
+     * The messages tile lists the server's messages, red while unread; opening one marks it
      * viewed (READ at the server after the next sync, content kept), and its attachments open: the
      * image through the FileProvider, the PDF through the PdfProvider.
      */
@@ -173,7 +173,7 @@ public class CommunicationTest {
     }
 
     /**
-     * Job 16, a new message while the overview is open: the main service's refresh job calls the
+     * A new message while the overview is open: the main service's refresh job calls the
      * screen from its own thread, and the screen rebuilds the list on the UI thread.
      */
     @Test
@@ -221,7 +221,7 @@ public class CommunicationTest {
     }
 
     /**
-     * Job 17: the objections awaiting the deliverer; opening one shows its details and image; an
+     * The objections awaiting the deliverer; opening one shows its details and image; an
      * answer with text and a new photo is stored, pushed at once and comes back with the server's id.
      */
     @Test
@@ -275,7 +275,7 @@ public class CommunicationTest {
     }
 
     /**
-     * Job 18: the offers tab; yes or no on an open offer is stored, the offer can no longer be
+     * The offers tab; yes or no on an open offer is stored, the offer can no longer be
      * opened, and the answer reaches the server with the next sync.
      */
     @Test

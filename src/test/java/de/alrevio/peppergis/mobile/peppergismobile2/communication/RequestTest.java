@@ -126,7 +126,7 @@ public class RequestTest {
         return date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    /** Job 14: one request of each kind, stored OPEN, confirmed, pushed, and back with the server's id. */
+    /** One request of each kind, stored OPEN, confirmed, pushed, and back with the server's id. */
     @Test
     public void eachKindIsStoredOpenThenPushedAndGetsTheServerId() throws Exception {
         StubServer stub = TestSupport.server();
@@ -208,8 +208,8 @@ public class RequestTest {
     }
 
     /**
-     * Job 15 and the correction the server created (area and layer in their own fields): the
-     * overview colours each request by status; opening one shows the server's answer.
+     * The request overview, with the correction the server created (area and layer in their own
+     * fields), colours each request by status; opening one shows the server's answer.
      */
     @Test
     public void overviewColoursByStatusAndOpeningShowsTheAnswer() throws Exception {

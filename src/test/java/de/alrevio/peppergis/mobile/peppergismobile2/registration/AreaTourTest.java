@@ -58,7 +58,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AreaTourTest {
 
-    /** Job 6: an area tour's working time reaches the server; the chooser then shows the area green. */
+    /** An area tour's working time reaches the server; the chooser then shows the area green. */
     @Test
     public void areaWorkingTimeIsStartedStoppedAndReachesServer() throws Exception {
         StubServer server = TestSupport.server();
@@ -95,7 +95,7 @@ public class AreaTourTest {
                 R.id.mainAreaTourAreaStatusImage));
     }
 
-    /** Job 7 for area tours: a break on the registration screen, then one with the area detail screen's break button. */
+    /** Breaks on area tours: a break on the registration screen, then one with the area detail screen's break button. */
     @Test
     public void breakOnRegistrationAndAreaDetailScreen() throws Exception {
         RegistrationActivity registration = openArea(chooser(), "H-101");
@@ -113,7 +113,7 @@ public class AreaTourTest {
                 entries(registration, AreaScheduleEntryDo.class));
     }
 
-    /** Job 12: the area detail screen lists the stops of all its parts with their delivery details. */
+    /** The area detail screen lists the stops of all its parts with their delivery details. */
     @Test
     public void areaDetailListsStopsOfAllParts() throws Exception {
         RegistrationActivity registration = openArea(chooser(), "H-101");
@@ -139,7 +139,7 @@ public class AreaTourTest {
         assertEquals(R.drawable.attribute_vip, imageOf(table.getChildAt(3), R.id.historyareatourRowImage));
     }
 
-    /** Job 13: a long press on an area row offers its route, shown as a PDF that PdfProvider serves. */
+    /** A long press on an area row offers its route, shown as a PDF that PdfProvider serves. */
     @Test
     public void longPressOnAreaShowsRoutePdf() throws Exception {
         RegistrationChooseActivity chooser = chooser();

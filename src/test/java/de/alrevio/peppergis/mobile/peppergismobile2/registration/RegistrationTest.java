@@ -75,7 +75,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    /** Job 5: the tours tile lists the tours and area tours around today, each tour in its status colour. */
+    /** The tours tile lists the tours and area tours around today, each tour in its status colour. */
     @Test
     public void toursTileOpensChooserWithToursAndAreasInStatusColours() throws Exception {
         DashBoardActivity dashboard = dashboard(true);
@@ -95,7 +95,7 @@ public class RegistrationTest {
                 R.id.mainAreaTourAreaStatusImage));
     }
 
-    /** Job 5 without tours or area tours: the tile shows the "nothing to register" dialog and opens nothing. */
+    /** Without tours or area tours the tours tile shows the "nothing to register" dialog and opens nothing. */
     @Test
     public void toursTileWithoutToursShowsNothingToRegister() throws Exception {
         DashBoardActivity dashboard = dashboard(false);
@@ -108,7 +108,7 @@ public class RegistrationTest {
         assertEquals(dashboard.getString(R.string.warning), shadowOf(dialog).getTitle().toString());
     }
 
-    /** Job 6: a tour's working time is started and stopped; the finished run is pushed and reaches the server. */
+    /** A tour's working time is started and stopped; the finished run is pushed and reaches the server. */
     @Test
     public void tourWorkingTimeIsStartedStoppedAndReachesServer() throws Exception {
         StubServer server = TestSupport.server();
@@ -183,7 +183,7 @@ public class RegistrationTest {
     }
 
     /**
-     * Job 7 for tours: a break taken with the detail screen's break button and ended back on the
+     * Breaks on tours: a break taken with the detail screen's break button and ended back on the
      * registration screen, and one taken there and ended on the detail screen.
      */
     @Test

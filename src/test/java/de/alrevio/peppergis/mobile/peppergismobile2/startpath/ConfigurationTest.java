@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: the settings screen from the dashboard's icon: GPS switch, version, logout. */
+/** The settings screen from the dashboard's icon: GPS switch, version, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 

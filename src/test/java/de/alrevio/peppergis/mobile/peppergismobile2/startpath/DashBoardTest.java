@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Set;
 
-/** Job 3: the dashboard after acceptance, its services, the immediate sync, counters and tiles. */
+/** The dashboard after acceptance, its services, the immediate sync, counters and tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class DashBoardTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Job 2, its error path and its rule: a wrong password, and Accept only with terms and policy ticked. */
+/** The login's error path and the gate's rule: a wrong password, and Accept only with terms and policy ticked. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginErrorTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
-/** Job 21: a server version other than the app's gives the notification with the download action. */
+/** A server version other than the app's gives the notification with the download action. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionSyncTest {
 

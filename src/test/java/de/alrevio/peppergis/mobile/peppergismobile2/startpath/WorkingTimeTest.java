@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Job 4: the week's and month's hours come from the server's statistics of the pushed times. */
+/** The week's and month's hours come from the server's statistics of the pushed times. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkingTimeTest {
 

@@ -47,7 +47,7 @@ import stubs.server.StubServer;
 public class StatisticTest {
 
     /**
-     * Job 19: a worked day, pushed by the time sync, comes back in the server's statistics; the
+     * A worked day, pushed by the time sync, comes back in the server's statistics; the
      * statistic tile's calendar marks the day, shows the month's merit and, for the chosen day, the
      * pie of work and break with the day's merit and times.
      */

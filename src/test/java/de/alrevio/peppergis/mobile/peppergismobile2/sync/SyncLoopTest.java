@@ -84,7 +84,7 @@ public class SyncLoopTest {
     }
 
     /**
-     * Job 23: with the dashboard open, the service's loop runs every job once against the server: the
+     * With the dashboard open, the service's loop runs every job once against the server: the
      * office's changes (new tour, changed form, new message, answered request) reach the database,
      * the worked time reaches the server, old transmitted times are cleaned, the counters refresh.
      */

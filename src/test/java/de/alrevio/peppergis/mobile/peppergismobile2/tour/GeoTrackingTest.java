@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.List;
 
-/** Job 22: GPS tracking of a running tour or area, the perimeter stops, and the positions sent with the sync. */
+/** GPS tracking of a running tour or area, the perimeter stops, and the positions sent with the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTrackingTest {
 
@@ -57,7 +57,7 @@ public class GeoTrackingTest {
     private static final double STOP_LON = 9.7302;
 
     /**
-     * Job 22: with a tour running, the service stores the fixes of the GPS provider; the perimeter
+     * With a tour running, the service stores the fixes of the GPS provider; the perimeter
      * stop turns OK on entering and DONE on leaving after its minimum stay; the next sync sends the
      * positions and the stop's GPS state, and the sent positions are marked transmitted.
      */

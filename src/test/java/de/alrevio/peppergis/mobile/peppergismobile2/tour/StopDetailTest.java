@@ -67,7 +67,7 @@ import java.util.Map;
 public class StopDetailTest {
 
     /**
-     * Job 9: the form's values are saved (a second save has nothing to save), the photo goes with
+     * The form's values are saved (a second save has nothing to save), the photo goes with
      * them, the sync pushes them to the server, and the stop then counts as done.
      */
     @Test
@@ -235,7 +235,7 @@ public class StopDetailTest {
         assertEquals(TourObjectStatus.NOT_TRANSMITTED, status(context, 100202));
     }
 
-    /** Job 10: a long press on the phone line asks for the call permission, then dials the number. */
+    /** A long press on the phone line asks for the call permission, then dials the number. */
     @Test
     public void longPressOnPhoneAsksPermissionAndDials() throws Exception {
         Context context = synced();

@@ -60,7 +60,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TourBrowseTest {
 
-    /** Job 8: the tour's parts, then a part's stops, each in its status colour; a long press marks and unmarks a stop. */
+    /** The tour's parts, then a part's stops, each in its status colour; a long press marks and unmarks a stop. */
     @Test
     public void tourOpensPartsAndStopsInStatusColoursAndMarksStops() throws Exception {
         Context context = synced();
@@ -119,7 +119,7 @@ public class TourBrowseTest {
     }
 
     /**
-     * Job 11: navigation from a stop's menu starts the maps intent and posts the notification, whose
+     * Navigation from a stop's menu starts the maps intent and posts the notification, whose
      * body brings the part screen back and whose actions reopen the stop details on the neighbouring
      * stop of the whole tour.
      */

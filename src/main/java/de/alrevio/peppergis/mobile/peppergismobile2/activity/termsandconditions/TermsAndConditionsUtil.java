@@ -71,13 +71,13 @@ public final class TermsAndConditionsUtil {
         // (true, false).
         String termsAndConditionsUrl1 = termsAndConditionsBlock1.getTermsAndConditionsUrl();
         String termsAndConditionsUrl2 = termsAndConditionsBlock2.getTermsAndConditionsUrl();
-        boolean isTermsRenewed = new EqualsBuilder().append((Object) null, (Object) null).append(termsAndConditionsUrl1, termsAndConditionsUrl2).isEquals();
+        boolean isTermsUrlEqual = new EqualsBuilder().append((Object) null, (Object) null).append(termsAndConditionsUrl1, termsAndConditionsUrl2).isEquals();
 
         String policyUrl1 = termsAndConditionsBlock1.getPolicyUrl();
         String policyUrl2 = termsAndConditionsBlock2.getPolicyUrl();
-        boolean isPolicyRenewed = new EqualsBuilder().append((Object) null, (Object) null).append(policyUrl1, policyUrl2).isEquals();
+        boolean isPolicyUrlEqual = new EqualsBuilder().append((Object) null, (Object) null).append(policyUrl1, policyUrl2).isEquals();
 
-        return new Tupel<Boolean, Boolean>(isTermsRenewed, isPolicyRenewed);
+        return new Tupel<Boolean, Boolean>(isTermsUrlEqual, isPolicyUrlEqual);
     }
 
     /**

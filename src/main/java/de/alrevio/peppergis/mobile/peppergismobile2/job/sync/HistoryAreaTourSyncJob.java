@@ -41,9 +41,9 @@ import org.ralsarix.util.datatypes.Tupel;
 public class HistoryAreaTourSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandler> {
 
     /**
-     * Passed as the interval argument to getGeoPositions for every tour in the request.
+     * Passed as the maximum argument (the most positions sent per push) to getGeoPositions for every tour in the request.
      */
-    private static final int GEO_TRACKING_TRANSMIT_INTERVAL_SECONDS = 30;
+    private static final int MAX_GEO_POSITIONS_PER_PUSH = 30;
 
     @Override
     public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, final boolean showProgress) {
@@ -110,7 +110,7 @@ public class HistoryAreaTourSyncJob extends AbstractSyncJob<SyncJobServerRequest
                     }
                     historyAreaTourBuilder.addHistoryAreaStopParts(historyAreaStopPartBuilder);
                 }
-                Tupel<List<Mobile.GeoPosition>, Collection<Long>> changedGeoTracking = getGeoPositions(historyAreaTourDo.getHistoryAreaTourGeoTrackings(tourDao), GEO_TRACKING_TRANSMIT_INTERVAL_SECONDS);
+                Tupel<List<Mobile.GeoPosition>, Collection<Long>> changedGeoTracking = getGeoPositions(historyAreaTourDo.getHistoryAreaTourGeoTrackings(tourDao), MAX_GEO_POSITIONS_PER_PUSH);
                 historyAreaTourBuilder.addAllGeoTrackings(changedGeoTracking.getElement1());
                 ids.addAll(changedGeoTracking.getElement2());
                 historyAreaTourListBuilder.addHistoryAreaTours(historyAreaTourBuilder);

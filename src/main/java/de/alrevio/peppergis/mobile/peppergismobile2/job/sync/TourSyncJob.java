@@ -49,7 +49,7 @@ public class TourSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandl
 	/**
 	 * Passed to getGeoPositions when building the push message.
 	 */
-	private static final int GEO_TRACKING_TRANSMIT_INTERVAL_SECONDS = 30;
+	private static final int MAX_GEO_POSITIONS_PER_PUSH = 30;
 
 	@Override
 	public void executeImmediate(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler,
@@ -842,7 +842,7 @@ public class TourSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandl
 					tourBuilder.setHasEndMileage(true).setEndMileage(endMileage);
 				}
 				Tupel<List<GeoPosition>, Collection<Long>> geoPositionsTupel = getGeoPositions(
-						tourDo.getTourGeoTrackings(null), GEO_TRACKING_TRANSMIT_INTERVAL_SECONDS);
+						tourDo.getTourGeoTrackings(null), MAX_GEO_POSITIONS_PER_PUSH);
 				List<GeoPosition> geoPositions = geoPositionsTupel.getElement1();
 				tourBuilder.addAllGeoPositions(geoPositions);
 				geoTrackingIds.addAll(geoPositionsTupel.getElement2());

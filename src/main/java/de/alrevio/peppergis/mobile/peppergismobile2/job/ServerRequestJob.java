@@ -10,5 +10,5 @@ import de.alrevio.peppergis.mobile.peppergismobile2.communication.ServerRequestR
 public interface ServerRequestJob<T extends ServerRequestResultHandler> extends Job {
 
     public void executeImmediate(Context context, T handler);
-    public void executeImmediate(Context context, T handler, boolean showIsSyncing);
+    public void executeImmediate(Context context, T handler, boolean useHandler);
 }

@@ -27,7 +27,7 @@ import org.apache.commons.lang.builder.EqualsBuilder;
 public class CommunicationAreaSubstitutionSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandler>{
 
 	@Override
-	public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, boolean interactiv) {
+	public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, boolean useHandler) {
 		// All stored requests are read and the DAO is released before the server call, so no DAO
 		// stays open while waiting for the reply.
 		List<AreaSubstitutionRequestDo> areaSubstitions = null;
@@ -56,7 +56,7 @@ public class CommunicationAreaSubstitutionSyncJob extends AbstractSyncJob<SyncJo
 					);
 		}
 		);
-		CommunicationServerRequestObjectImpl serverRequest = new CommunicationServerRequestObjectImpl(context, interactiv);
+		CommunicationServerRequestObjectImpl serverRequest = new CommunicationServerRequestObjectImpl(context, useHandler);
 		serverRequest.handleAreaSubstitutions(asrPB.build(), new ServerRequestResultHandler(){
 
 			@Override

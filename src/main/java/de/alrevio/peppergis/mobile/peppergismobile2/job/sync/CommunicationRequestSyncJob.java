@@ -50,7 +50,7 @@ public class CommunicationRequestSyncJob extends AbstractSyncJob<SyncJobServerRe
 
 
     @Override
-    public void executeImmediate(Context context, SyncJobServerRequestResultHandler handler, boolean progressing) {
+    public void executeImmediate(Context context, SyncJobServerRequestResultHandler handler, boolean useHandler) {
 
         List<HolidayCommunicationRequestDo> fHolidayRequests;
         List<DiseaseCommunicationRequestDo> fDiseaseRequests;
@@ -91,7 +91,7 @@ public class CommunicationRequestSyncJob extends AbstractSyncJob<SyncJobServerRe
         addEquipmentRequestsToMessage(l, fEquimentsRequests);
         addRemainFetchingRequestsToMessage(l, fRemainFetchingRequests);
 
-        CommunicationServerRequestObjectImpl communicationServerRequestObject = new CommunicationServerRequestObjectImpl(context, progressing);
+        CommunicationServerRequestObjectImpl communicationServerRequestObject = new CommunicationServerRequestObjectImpl(context, useHandler);
         communicationServerRequestObject.pushAndUpdateRequests(l.build(), new ServerRequestResultHandler() {
             @Override
             public void handleResult(String s) {

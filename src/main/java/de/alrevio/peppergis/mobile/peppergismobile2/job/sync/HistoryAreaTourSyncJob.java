@@ -46,12 +46,12 @@ public class HistoryAreaTourSyncJob extends AbstractSyncJob<SyncJobServerRequest
     private static final int MAX_GEO_POSITIONS_PER_PUSH = 30;
 
     @Override
-    public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, final boolean showProgress) {
+    public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, final boolean useHandler) {
         // Holds the request message, the local tours in the same order as in that message, and the
         // ids of the geo tracking rows sent. The reply is matched against that list, and those
         // rows are marked transmitted afterwards.
         final Tripel<Mobile.HistoryAreaTourList, List<HistoryAreaTourDo>, Collection<Long>> tourList = createHistoryTourList(context);
-        HistoryTourRequestObjectImpl historyTourRequestObject = new HistoryTourRequestObjectImpl(context, showProgress);
+        HistoryTourRequestObjectImpl historyTourRequestObject = new HistoryTourRequestObjectImpl(context, useHandler);
         historyTourRequestObject.updateAndPullHistoryAreaTours(tourList.getElement1(), new ServerRequestResultHandler() {
             @Override
             public void handleResult(String serverResult) {

@@ -25,8 +25,8 @@ import java.util.Map;
 public class LoanObjectSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandler> {
 
     @Override
-    public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, final boolean showProgress) {
-        CommunicationServerRequestObjectImpl communicationServerRequestObject = new CommunicationServerRequestObjectImpl(context, showProgress);
+    public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, final boolean useHandler) {
+        CommunicationServerRequestObjectImpl communicationServerRequestObject = new CommunicationServerRequestObjectImpl(context, useHandler);
         communicationServerRequestObject.fetchLoanObjects(new ServerRequestResultHandler() {
             @Override
             public void handleResult(String serverResult) {

@@ -26,8 +26,8 @@ import java.util.Map;
 public class ObjectionCauseSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandler> {
 
     @Override
-    public void executeImmediate(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler, boolean isDemoMode) {
-        new ObjectionServerRequestObjectImpl(context, isDemoMode).pullObjectionCauses(new ServerRequestResultHandler() {
+    public void executeImmediate(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler, boolean useHandler) {
+        new ObjectionServerRequestObjectImpl(context, useHandler).pullObjectionCauses(new ServerRequestResultHandler() {
             @Override
             public void handleResult(String message) {
                 if (serverRequestResultHandler != null) {

@@ -41,9 +41,9 @@ import org.ralsarix.util.datatypes.Tupel;
 public class ObjectionSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandler> {
 
     @Override
-    public void executeImmediate(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler, boolean isDemoMode) {
+    public void executeImmediate(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler, boolean useHandler) {
         ObjectionList objectionList = fetchObjectionListForUpdate(context);
-        new ObjectionServerRequestObjectImpl(context, isDemoMode).pushObjections(objectionList, new ServerRequestResultHandler() {
+        new ObjectionServerRequestObjectImpl(context, useHandler).pushObjections(objectionList, new ServerRequestResultHandler() {
 
             @Override
             public void handleResult(String message) {
@@ -52,7 +52,7 @@ public class ObjectionSyncJob extends AbstractSyncJob<SyncJobServerRequestResult
                 // message is forwarded, and any other reply is forwarded without a pull.
                 String treatedMessage = StringUtil.nullToEmpty(message).trim().toLowerCase();
                 if ("ok".equals(treatedMessage)) {
-                    pullObjections(context, serverRequestResultHandler, isDemoMode);
+                    pullObjections(context, serverRequestResultHandler, useHandler);
                 }
                 if (serverRequestResultHandler != null) {
                     serverRequestResultHandler.handleResult(message);
@@ -77,11 +77,11 @@ public class ObjectionSyncJob extends AbstractSyncJob<SyncJobServerRequestResult
 
     }
 
-    private void pullObjections(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler, boolean isDemoMode) {
+    private void pullObjections(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler, boolean useHandler) {
         // Element 2 lists the local objections in the same order as the objections in element 1.
         // The response is matched against this order.
         Tupel<ObjectionList, List<ObjectionDo>> syncTupel = fetchObjectionListForPull(context);
-        new ObjectionServerRequestObjectImpl(context, isDemoMode).pullObjections(syncTupel.getElement1(), new ServerRequestResultHandler() {
+        new ObjectionServerRequestObjectImpl(context, useHandler).pullObjections(syncTupel.getElement1(), new ServerRequestResultHandler() {
             @Override
             public void handleResult(String message) {
                 if (serverRequestResultHandler != null) {

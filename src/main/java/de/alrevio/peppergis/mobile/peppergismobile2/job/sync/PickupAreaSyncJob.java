@@ -29,8 +29,8 @@ import org.ralsarix.util.datatypes.Quad;
 public class PickupAreaSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHandler>{
 
 	@Override
-	public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, boolean canRequestUser) {
-		final HistoryTourRequestObjectImpl requestObject = new HistoryTourRequestObjectImpl(context, canRequestUser);
+	public void executeImmediate(final Context context, final SyncJobServerRequestResultHandler serverRequestResultHandler, boolean useHandler) {
+		final HistoryTourRequestObjectImpl requestObject = new HistoryTourRequestObjectImpl(context, useHandler);
 		requestObject.pullPickupAres(new ServerRequestResultHandler() {
 
 			@Override

@@ -26,12 +26,12 @@ import org.ralsarix.util.datatypes.Tupel;
 public class TimeStatisticSyncJob extends AbstractSyncJob<AbstractTimeSyncJobServerResultHandler>{
 
 	@Override
-	public void executeImmediate(Context context, final AbstractTimeSyncJobServerResultHandler serverRequestResultHandler, boolean canRequestUser) {
-		syncDown(context, serverRequestResultHandler, canRequestUser);
+	public void executeImmediate(Context context, final AbstractTimeSyncJobServerResultHandler serverRequestResultHandler, boolean useHandler) {
+		syncDown(context, serverRequestResultHandler, useHandler);
 	}
 
-	private void syncDown(final Context context, final AbstractTimeSyncJobServerResultHandler serverRequestResultHandler, boolean canRequestUser) {
-		final TimeServerRequestObjectImpl server = new TimeServerRequestObjectImpl(context, canRequestUser);
+	private void syncDown(final Context context, final AbstractTimeSyncJobServerResultHandler serverRequestResultHandler, boolean useHandler) {
+		final TimeServerRequestObjectImpl server = new TimeServerRequestObjectImpl(context, useHandler);
 		server.fetchStatisticTimes(new ServerRequestResultHandler() {
 
 			@Override

@@ -40,15 +40,15 @@ public class TimeSyncJob
     @Override
     public void executeImmediate(Context ctx,
                                  AbstractTimeSyncJobServerResultHandler serverRequestResultHandler,
-                                 boolean showProgressDialog) {
+                                 boolean useHandler) {
         // Only the upload direction exists here, so the caller's handler is always tagged
         // SyncType.UP before it is called.
-        syncUp(ctx, serverRequestResultHandler, showProgressDialog);
+        syncUp(ctx, serverRequestResultHandler, useHandler);
     }
 
     private void syncUp(final Context ctx,
                         final AbstractTimeSyncJobServerResultHandler serverRequestResultHandler,
-                        boolean showProgressDialog) {
+                        boolean useHandler) {
         List<DefaultScheduleEntryDo> list1;
         List<AreaScheduleEntryDo> list2;
         List<TourScheduleEntryDo> list3;
@@ -83,7 +83,7 @@ public class TimeSyncJob
             return;
         }
 
-        TimeServerRequestObjectImpl t1 = new TimeServerRequestObjectImpl(ctx, showProgressDialog);
+        TimeServerRequestObjectImpl t1 = new TimeServerRequestObjectImpl(ctx, useHandler);
         t1.pushTimes(builder.build(), new ServerRequestResultHandler() {
 
             @Override

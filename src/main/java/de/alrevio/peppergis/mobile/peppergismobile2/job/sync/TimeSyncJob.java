@@ -49,19 +49,19 @@ public class TimeSyncJob
     private void syncUp(final Context ctx,
                         final AbstractTimeSyncJobServerResultHandler serverRequestResultHandler,
                         boolean useHandler) {
-        List<DefaultScheduleEntryDo> list1;
-        List<AreaScheduleEntryDo> list2;
-        List<TourScheduleEntryDo> list3;
+        List<DefaultScheduleEntryDo> defaultEntries;
+        List<AreaScheduleEntryDo> areaEntries;
+        List<TourScheduleEntryDo> tourEntries;
         TimeDao t = null;
         // The DAO is released in finally, so a failing fetch does not leave it held. The update
         // later uses a separate instance.
         try {
             t = TimeDaoImpl.newInstance(ctx, true);
-            list1 = t.fetchAllUntransmittedDefaultScheduleEntries();
-            Collection<HistoryAreaTourDo> entries = t.fetchAllUntransmittedAreaSchedules();
-            list2 = t.fetchChildren(AreaScheduleEntryDo.class, "area_schedule", entries, new String[]{"time"});
-            Collection<TourDo> ids = t.fetchAllTimeUntransmittedTours();
-            list3 = t.fetchChildren(TourScheduleEntryDo.class, "tour", ids, new String[]{"time"});
+            defaultEntries = t.fetchAllUntransmittedDefaultScheduleEntries();
+            Collection<HistoryAreaTourDo> untransmittedAreaTours = t.fetchAllUntransmittedAreaSchedules();
+            areaEntries = t.fetchChildren(AreaScheduleEntryDo.class, "area_schedule", untransmittedAreaTours, new String[]{"time"});
+            Collection<TourDo> untransmittedTours = t.fetchAllTimeUntransmittedTours();
+            tourEntries = t.fetchChildren(TourScheduleEntryDo.class, "tour", untransmittedTours, new String[]{"time"});
         } finally {
             if (t != null) {
                 t.release();
@@ -73,9 +73,9 @@ public class TimeSyncJob
         // Only default entries are cut into separate START..STOP runs before filtering. Area and
         // tour entries reach the filter as one list per group, so each of those groups yields at
         // most one block.
-        Collection<DefaultScheduleEntryDo> defaultScheduleEntriesToUpdate = prepareDefaultScheduleEntries(builder, list1, new DefaultSpecialPreparer(), true);
-        Collection<AreaScheduleEntryDo> areaScheduleEntriesToUpdate = prepareDefaultScheduleEntries(builder, list2, new AreaSpecialPreparer(), false);
-        Collection<TourScheduleEntryDo> tourScheduleEntriesToUpdate = prepareDefaultScheduleEntries(builder, list3, new TourSpecialPreparer(), false);
+        Collection<DefaultScheduleEntryDo> defaultScheduleEntriesToUpdate = prepareScheduleEntries(builder, defaultEntries, new DefaultSpecialPreparer(), true);
+        Collection<AreaScheduleEntryDo> areaScheduleEntriesToUpdate = prepareScheduleEntries(builder, areaEntries, new AreaSpecialPreparer(), false);
+        Collection<TourScheduleEntryDo> tourScheduleEntriesToUpdate = prepareScheduleEntries(builder, tourEntries, new TourSpecialPreparer(), false);
 
         // When nothing complete is left to send, no request is made and the caller's handler is
         // never called.
@@ -83,8 +83,8 @@ public class TimeSyncJob
             return;
         }
 
-        TimeServerRequestObjectImpl t1 = new TimeServerRequestObjectImpl(ctx, useHandler);
-        t1.pushTimes(builder.build(), new ServerRequestResultHandler() {
+        TimeServerRequestObjectImpl timeServer = new TimeServerRequestObjectImpl(ctx, useHandler);
+        timeServer.pushTimes(builder.build(), new ServerRequestResultHandler() {
 
             @Override
             public void handleResult(String result) {
@@ -234,10 +234,10 @@ public class TimeSyncJob
      * Returns exactly the entries that were put into blocks. Only these are marked transmitted
      * later, so filtered-out entries wait for a later sync.
      */
-    private <T extends AbstractScheduleEntryDo, S> Collection<T> prepareDefaultScheduleEntries(
-            final Mobile.TimeDataBlockList.Builder timeDataBlockListBuilder, final List<T> defaultScheduleEntries,
+    private <T extends AbstractScheduleEntryDo, S> Collection<T> prepareScheduleEntries(
+            final Mobile.TimeDataBlockList.Builder timeDataBlockListBuilder, final List<T> scheduleEntries,
             final SpecialPreparer<T, S> specialPreparer, final boolean ensureScheduleCompleteness) {
-        Map<S, Collection<List<T>>> partMap = filterForCompleteness(getDefaultParts(defaultScheduleEntries, specialPreparer, ensureScheduleCompleteness));
+        Map<S, Collection<List<T>>> partMap = filterForCompleteness(getDefaultParts(scheduleEntries, specialPreparer, ensureScheduleCompleteness));
         Collection<T> allElements = new LinkedList<>();
         partMap.forEach((s, p) -> {
             for (List<T> parts : p) {
@@ -335,9 +335,9 @@ public class TimeSyncJob
         return null;
     }
 
-    private <T extends AbstractScheduleEntryDo, S> Map<S, Collection<List<T>>> getDefaultParts(List<T> defaultScheduleEntries,
+    private <T extends AbstractScheduleEntryDo, S> Map<S, Collection<List<T>>> getDefaultParts(List<T> scheduleEntries,
                                                                                                SpecialPreparer<T, S> specialPreparer, boolean iterateWithSplit) {
-        Map<S, List<T>> splitList = specialPreparer.split(defaultScheduleEntries);
+        Map<S, List<T>> splitList = specialPreparer.split(scheduleEntries);
 
         Map<S, Collection<List<T>>> finalResults = new HashMap<>();
         // This is true only for default entries.

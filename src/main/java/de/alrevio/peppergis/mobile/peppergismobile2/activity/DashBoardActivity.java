@@ -194,22 +194,22 @@ public class DashBoardActivity extends AbstractActivity {
     }
 
     private void doGeoTrackPermission(){
-        boolean needsPermission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        boolean needsPermission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        boolean needsPermission3 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager .PERMISSION_GRANTED;
+        boolean needsFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean needsCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean needsBackgroundLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager .PERMISSION_GRANTED;
         
         // background location has to be requested after the foreground permissions were granted
         List<String> stage1Permissions=new LinkedList<>();
         List<String> stage2Permissions=new LinkedList<>();
-        if(needsPermission1)stage1Permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if(needsPermission2)stage1Permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if(needsPermission3)stage2Permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        boolean premissionStage1=!stage1Permissions.isEmpty();
-        boolean premissionStage2=!stage2Permissions.isEmpty();
-        if(premissionStage1){
+        if(needsFineLocation)stage1Permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        if(needsCoarseLocation)stage1Permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        if(needsBackgroundLocation)stage2Permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        boolean needsStage1Request=!stage1Permissions.isEmpty();
+        boolean needsStage2Request=!stage2Permissions.isEmpty();
+        if(needsStage1Request){
             String[] permissions=new String[stage1Permissions.size()];
             stage1Permissions.toArray(permissions);
-            if(premissionStage2){
+            if(needsStage2Request){
                 stage2Permissions.toArray(this.geoPermissions2 =new String[stage2Permissions.size()]);
             }
             // The request is posted rather than issued inline, so it runs after onCreate has
@@ -221,7 +221,7 @@ public class DashBoardActivity extends AbstractActivity {
                     requestPermissions(permissions,PERMISSION_REQUEST_ID_1);
                 }
             });
-        }else if(premissionStage2){
+        }else if(needsStage2Request){
             String[] permissions=new String[stage2Permissions.size()];
             stage2Permissions.toArray(permissions);
             new Handler().post(new Runnable() {
@@ -379,10 +379,10 @@ public class DashBoardActivity extends AbstractActivity {
             tourDao=TourDaoImpl.newInstance(this,true);
             // Tours are counted over a window from now minus 3 days to now plus 4 days,
             // normalised, and only those TourUtil.isRunnable accepts with 0 and 2.
-            for(Iterator<TourDo> i1th = tourDao.fetchToursFromTill(
+            for(Iterator<TourDo> tourIterator = tourDao.fetchToursFromTill(
                     TimeUtil.normalize(TimeUtil.add(now, Calendar.DAY_OF_YEAR, -3)),
-                    TimeUtil.normalize(TimeUtil.add(now, Calendar.DAY_OF_YEAR, 4))).iterator(); i1th.hasNext();){
-                if(TourUtil.isRunnable(i1th.next().getDate(),now,0,2)){
+                    TimeUtil.normalize(TimeUtil.add(now, Calendar.DAY_OF_YEAR, 4))).iterator(); tourIterator.hasNext();){
+                if(TourUtil.isRunnable(tourIterator.next().getDate(),now,0,2)){
                     ++openTours;
                 }
             }

@@ -39,12 +39,12 @@ public class MultiIntegerWidget extends RelativeLayout
      * Empties the field on focus so a number can be typed fresh. If it is left blank on focus
      * loss, the previous integer is restored, or "0" when the old text was not an integer.
      */
-    private static class ClearTextWatcher implements OnFocusChangeListener
+    private static class ClearOnFocusListener implements OnFocusChangeListener
     {
         private EditText editText;
         private Integer lastValue;
 
-        public ClearTextWatcher(EditText editText)
+        public ClearOnFocusListener(EditText editText)
         {
             this.editText = editText;
         }
@@ -99,7 +99,7 @@ public class MultiIntegerWidget extends RelativeLayout
         if (count != null) {
             defs = new TextView[count];
 
-            int cC = 0;
+            int index = 0;
             boolean first = true;
             for (Integer defInt: defIntegers) {
                 // A separator goes before every entry except the first, so 3 entries give "a / b /
@@ -113,7 +113,7 @@ public class MultiIntegerWidget extends RelativeLayout
                     slash.setText("/");
                     slash.setBackgroundColor(Color.WHITE);
                     slash.setEnabled(false);
-                    slash.setOnFocusChangeListener(new ClearTextWatcher(slash));
+                    slash.setOnFocusChangeListener(new ClearOnFocusListener(slash));
                     defLayout.addView(slash);
                 }
                 EditText defText = new EditText(context);
@@ -127,11 +127,11 @@ public class MultiIntegerWidget extends RelativeLayout
                 if (textColor != null) {
                     defText.setTextColor(textColor);
                 }
-                defText.setOnFocusChangeListener(new ClearTextWatcher(defText));
+                defText.setOnFocusChangeListener(new ClearOnFocusListener(defText));
                 defLayout.addView(defText);
 
-                defs[cC] = defText;
-                cC ++;
+                defs[index] = defText;
+                index ++;
 
                 first = false;
             }
@@ -139,19 +139,19 @@ public class MultiIntegerWidget extends RelativeLayout
             values = new EditText[count];
 
             RelativeLayout valueColumnLayout = new RelativeLayout(context);
-            LayoutParams vCLL = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+            LayoutParams valueColumnLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             // Pins the value column to the right edge, opposite the def row.
-            vCLL.addRule(ALIGN_PARENT_RIGHT);
-            valueColumnLayout.setLayoutParams(vCLL);
+            valueColumnLayoutParams.addRule(ALIGN_PARENT_RIGHT);
+            valueColumnLayout.setLayoutParams(valueColumnLayoutParams);
             addView(valueColumnLayout);
 
             LinearLayout valueLayout = new LinearLayout(context);
             valueLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             valueLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            cC = 0;
+            index = 0;
             first = true;
-            for (Integer cV: currentValues) {
+            for (Integer currentValue: currentValues) {
                 if (!first) {
                     EditText slash = new EditText(context);
                     LinearLayout.LayoutParams slashLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -161,7 +161,7 @@ public class MultiIntegerWidget extends RelativeLayout
                     slash.setEnabled(false);
                     slash.setText("/");
                     slash.setBackgroundColor(Color.WHITE);
-                    slash.setOnFocusChangeListener(new ClearTextWatcher(slash));
+                    slash.setOnFocusChangeListener(new ClearOnFocusListener(slash));
                     valueLayout.addView(slash);
                 }
                 EditText valueText = new EditText(context);
@@ -174,17 +174,17 @@ public class MultiIntegerWidget extends RelativeLayout
                 valueText.setPadding(valueText.getPaddingLeft(), valueText.getPaddingTop(), valueText.getPaddingRight() + 2, valueText.getPaddingBottom());
                 valueText.setBackgroundColor(Color.WHITE);
                 valueText.setGravity(Gravity.RIGHT);
-                valueText.setText((cV == null ? "" : cV.toString()));
+                valueText.setText((currentValue == null ? "" : currentValue.toString()));
                 valueText.setBackgroundResource(R.drawable.multi_integer_widget_border);
-                valueText.setOnFocusChangeListener(new ClearTextWatcher(valueText));
+                valueText.setOnFocusChangeListener(new ClearOnFocusListener(valueText));
 
                 if (textColor != null) {
                     valueText.setTextColor(textColor);
                 }
                 valueLayout.addView(valueText);
 
-                values[cC] = valueText;
-                cC ++;
+                values[index] = valueText;
+                index ++;
 
                 first = false;
             }
@@ -304,11 +304,11 @@ public class MultiIntegerWidget extends RelativeLayout
         int counter = 0;
         for (EditText valuesText: values) {
             String valueValue = valuesText.getText().toString();
-            Integer vI = null;
+            Integer parsedValue = null;
             try {
-                vI = Integer.valueOf(valueValue);
+                parsedValue = Integer.valueOf(valueValue);
             } catch (Exception e) {}
-            valueIntegers[counter ++] = vI;
+            valueIntegers[counter ++] = parsedValue;
         }
 
         return tripelToString(new Tripel<Integer, Integer[], Integer[]>(count, defIntegers, valueIntegers));

@@ -203,19 +203,19 @@ public final class UserUtil {
    */
   private static boolean refreshUsedHolidays(final Mobile.UserData userData,
 			Dao updateHolidaysDao) {
-		final Collection<UsedHolidaysPerYearDo> fetchAll = updateHolidaysDao
+		final Collection<UsedHolidaysPerYearDo> storedYears = updateHolidaysDao
 				.fetchAll(UsedHolidaysPerYearDo.class);
 
 		final List<UsedHolidaysPerYearDo> toDelete = new LinkedList<UsedHolidaysPerYearDo>();
 		final Map<Integer, UsedHolidaysPerYearDo> uhPerYear = new HashMap<Integer, UsedHolidaysPerYearDo>();
 		final Set<UsedHolidaysPerYearDo> toCheck = new HashSet<UsedHolidaysPerYearDo>();
-		fetchAll.forEach(uhpyd -> {
-			final Integer year = uhpyd.getYear();
+		storedYears.forEach(storedYear -> {
+			final Integer year = storedYear.getYear();
 			if (uhPerYear.containsKey(year)) {
-				toDelete.add(uhpyd);
+				toDelete.add(storedYear);
 			} else {
-				uhPerYear.put(year, uhpyd);
-				toCheck.add(uhpyd);
+				uhPerYear.put(year, storedYear);
+				toCheck.add(storedYear);
 			}
 		});
 
@@ -227,17 +227,17 @@ public final class UserUtil {
 			final Integer targetNumber = uhybd.getDays();
 			final UsedHolidaysPerYearDo cur = uhPerYear.get(uhybd.getYear());
 			if (cur == null) {
-				final UsedHolidaysPerYearDo uhypd = new UsedHolidaysPerYearDo(
+				final UsedHolidaysPerYearDo newYear = new UsedHolidaysPerYearDo(
 						targetYear, targetNumber);
-				updateHolidaysDao.saveOrUpdate(uhypd);
+				updateHolidaysDao.saveOrUpdate(newYear);
 			} else {
 				// Matched rows leave toCheck, so only years absent from userData remain there for
 				// deletion.
 				toCheck.remove(cur);
 				final Integer curNumber = cur.getDays();
-				final EqualsBuilder eqB = new EqualsBuilder()
+				final EqualsBuilder daysEqual = new EqualsBuilder()
 						.append(targetNumber, curNumber);
-				if (eqB.isEquals()) {
+				if (daysEqual.isEquals()) {
 					continue;
 				}
 				cur.setDays(targetNumber);
@@ -250,8 +250,8 @@ public final class UserUtil {
 		changed |= !toCheck.isEmpty();
 		toDelete.addAll(toCheck);
 
-		for (UsedHolidaysPerYearDo uhpyd : toDelete) {
-			updateHolidaysDao.delete(uhpyd);
+		for (UsedHolidaysPerYearDo yearToDelete : toDelete) {
+			updateHolidaysDao.delete(yearToDelete);
 		}
 		return changed;
 	}

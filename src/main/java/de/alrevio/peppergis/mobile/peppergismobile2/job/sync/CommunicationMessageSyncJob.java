@@ -61,28 +61,28 @@ public class CommunicationMessageSyncJob extends AbstractSyncJob<SyncJobServerRe
 		
 		final Builder b = Mobile.CommunicationMessageList.newBuilder();
 		for (final CommunicationMessageDo message : messages) {
-			final MessageStatus pMessageStatus = MessageStatus.NEW;
+			final MessageStatus fallbackStatus = MessageStatus.NEW;
 			final de.alrevio.peppergis.mobile.proto.Mobile.CommunicationMessage.Builder m = Mobile.CommunicationMessage.newBuilder();
 			m.setId(message.getExternalId());
 			final CommunicationMessageStatus localMessageStatus = message.getStatus();
 			// Missing statuses, and any local status besides OPEN or VIEWED, go to the server as
 			// NEW.
-			MessageStatus pMessageStatus2 = MessageStatus.NEW;
+			MessageStatus statusToSend = MessageStatus.NEW;
 			if (localMessageStatus == null) {
-				pMessageStatus2 = pMessageStatus; // fallback default
+				statusToSend = fallbackStatus; // fallback default
 			} else {
 				switch (localMessageStatus) {
 					case OPEN:
-						pMessageStatus2 = MessageStatus.NEW;
+						statusToSend = MessageStatus.NEW;
 						break;
 					case VIEWED:
-						pMessageStatus2 = MessageStatus.READ;
+						statusToSend = MessageStatus.READ;
 						break;
 					default:
 						break;
 				}
 			}
-			m.setStatus(pMessageStatus2);
+			m.setStatus(statusToSend);
 			b.addMessages(m);
 		}
 		

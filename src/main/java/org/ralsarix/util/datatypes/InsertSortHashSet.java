@@ -141,13 +141,13 @@ public class InsertSortHashSet<T> implements Set<T> {
     public boolean retainAll(final Collection<?> c) {
         // Collects the elements to drop first, so elements is not changed while it is being
         // iterated.
-        Collection<T> hinzu = new ArrayList<>();
+        Collection<T> toRemove = new ArrayList<>();
         for (T element : elements) {
             if (!c.contains(element)) {
-                hinzu.add(element);
+                toRemove.add(element);
             }
         }
-        return removeAll(hinzu);
+        return removeAll(toRemove);
     }
 
     @Override

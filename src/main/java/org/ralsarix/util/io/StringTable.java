@@ -95,15 +95,15 @@ public class StringTable implements Cloneable {
 	public void writeTo(CsvWriter writer) throws IOException {
 		writer.writeLine(headLine);
 		Iterator<String> it;
-		Iterator<Map<String, String>> itt = lines.iterator();
+		Iterator<Map<String, String>> lineIterator = lines.iterator();
 		Map<String, String> line;
 		List<String> row = new ArrayList<String>();
 		row.addAll(headLine);
 		String val;
 		int i;
-		while (itt.hasNext()) {
+		while (lineIterator.hasNext()) {
 			i = 0;
-			line = itt.next();
+			line = lineIterator.next();
 			it = headLine.iterator();
 			while (it.hasNext()) {
 				val = line.get(it.next());
@@ -216,19 +216,19 @@ public class StringTable implements Cloneable {
 	}
 
 	public void fillColumn(String colname, String key, StringTable tab, String lkpkey, String lkpcol) {
-		Map<String, String> lkp = new HashMap<String, String>();
+		Map<String, String> lookup = new HashMap<String, String>();
 		Iterator<Map<String, String>> it = tab.lines.iterator();
 		while (it.hasNext()) {
 			Map<String, String> line = it.next();
 			String k = line.get(lkpkey);
 			String val = line.get(lkpcol);
-			lkp.put(k, val);
+			lookup.put(k, val);
 		}
 		it = lines.iterator();
 		while (it.hasNext()) {
 			Map<String, String> line = it.next();
-			String luk = line.get(key);
-			String val = lkp.get(luk);
+			String lookupKey = line.get(key);
+			String val = lookup.get(lookupKey);
 			if (val == null) {
 				val = "";
 			}

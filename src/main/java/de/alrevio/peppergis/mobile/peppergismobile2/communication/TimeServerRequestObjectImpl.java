@@ -10,15 +10,15 @@ import de.alrevio.peppergis.mobile.proto.Mobile;
  */
 public class TimeServerRequestObjectImpl extends AbstractServerRequestObject implements TimeServerRequestObject {
 
-    public TimeServerRequestObjectImpl(Context pContext, boolean pQueueRequests, CredentialProvider pCredentialProvider) {
-        super(pContext, pQueueRequests, pCredentialProvider);
+    public TimeServerRequestObjectImpl(Context pContext, boolean pUseHandler, CredentialProvider pCredentialProvider) {
+        super(pContext, pUseHandler, pCredentialProvider);
     }
 
     /**
      * This constructor takes no CredentialProvider.
      */
-    public TimeServerRequestObjectImpl(Context pContext, boolean pQueueRequests) {
-        super(pContext, pQueueRequests);
+    public TimeServerRequestObjectImpl(Context pContext, boolean pUseHandler) {
+        super(pContext, pUseHandler);
     }
 
     @Override

@@ -10,12 +10,12 @@ import de.alrevio.peppergis.mobile.proto.Mobile;
  */
 public class TourServerRequestObjectImpl extends AbstractServerRequestObject implements TourServerRequestObject {
 
-    public TourServerRequestObjectImpl(Context pContext, boolean pQueueRequests, CredentialProvider pCredentialProvider) {
-        super(pContext, pQueueRequests, pCredentialProvider);
+    public TourServerRequestObjectImpl(Context pContext, boolean pUseHandler, CredentialProvider pCredentialProvider) {
+        super(pContext, pUseHandler, pCredentialProvider);
     }
 
-    public TourServerRequestObjectImpl(Context pContext, boolean pQueueRequests) {
-        super(pContext, pQueueRequests);
+    public TourServerRequestObjectImpl(Context pContext, boolean pUseHandler) {
+        super(pContext, pUseHandler);
     }
 
     @Override

@@ -129,13 +129,13 @@ public class TimeSyncJob
     }
 
     private void markAsTransmitted(Context ctx,
-                                   Collection<? extends AbstractScheduleEntryDo> defaultScheduleEntriesToUpdate) {
+                                   Collection<? extends AbstractScheduleEntryDo> scheduleEntriesToUpdate) {
         TimeDao t = null;
         try {
             t = TimeDaoImpl.newInstance(ctx, false);
             // Entries are flagged and saved one at a time. If a save fails partway, the earlier
             // ones stay flagged and saved.
-            for (AbstractScheduleEntryDo ased : defaultScheduleEntriesToUpdate) {
+            for (AbstractScheduleEntryDo ased : scheduleEntriesToUpdate) {
                 ased.setTransmitted(true);
                 t.saveOrUpdate(ased);
             }

@@ -3263,7 +3263,7 @@ public final class StringUtil {
 
                 // Characters above 127 become numeric references, so 'ä' gives "&#228;".
                 if (ch < 128) {
-                    rv.append((char) ch);
+                    rv.append(ch);
                 } else {
                     rv.append("&#").append((int) ch).append(";");
                 }

@@ -182,8 +182,8 @@ public class ImageCaptureWidget extends FrameLayout implements ActivityCompat.On
                             // First pass only reads the image dimensions
                             options.inJustDecodeBounds = true;
                             BitmapFactory.decodeByteArray(ImageCaptureWidget.this.imageData, 0, ImageCaptureWidget.this.imageData.length, options);
-                            int pW = (int) (options.outWidth);
-                            int pH = (int) (options.outHeight);
+                            int pW = options.outWidth;
+                            int pH = options.outHeight;
 
                             if (pW > 0 && pW > 0) {
                                 double fact = ((double) pW) / w;

@@ -92,8 +92,8 @@ public class ImageViewWidget extends FrameLayout {
                         // First pass only reads the image dimensions
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeByteArray(image, 0, image.length, options);
-                        int pW = (int) (options.outWidth);
-                        int pH = (int) (options.outHeight);
+                        int pW = options.outWidth;
+                        int pH = options.outHeight;
                         if (pW > 0 && pH > 0) {
 
                             // Requires the button to be attached to a parent.
@@ -110,7 +110,7 @@ public class ImageViewWidget extends FrameLayout {
                                 Log.i("PEPPER", "W: " + w + ", H: " + 0);
 
                                 BitmapFactory.Options op2 = new BitmapFactory.Options();
-                                op2.inSampleSize = op2.inSampleSize = Math.max(1, (int) Math.round(((double) pW) / w));
+                                op2.inSampleSize = Math.max(1, (int) Math.round(((double) pW) / w));
 
                                 bmp = BitmapFactory.decodeByteArray(image, 0, image.length, op2);
                             }

@@ -82,8 +82,8 @@ public class StopDetailTest {
         page = page(detail, 2);
         ((EditText) field(page, "Anzahl Pakete")).setText("2");
         ((EditText) field(page, "Gewicht (kg)")).setText("1.5");
-        ((TimePicker) first(page, TimePicker.class)).setHour(14);
-        ((TimePicker) first(page, TimePicker.class)).setMinute(30);
+        first(page, TimePicker.class).setHour(14);
+        first(page, TimePicker.class).setMinute(30);
         select((Spinner) field(page, "Verteilauftrag"), "7002");
 
         page = page(detail, 3);
@@ -127,7 +127,7 @@ public class StopDetailTest {
 
         // opened again, the stop shows what was saved and has nothing new to save
         detail = detail(context, 100101);
-        assertEquals(14, ((TimePicker) first(page(detail, 2), TimePicker.class)).getHour());
+        assertEquals(14, first(page(detail, 2), TimePicker.class).getHour());
         detail.onBackPressed();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(detail.isFinishing());

@@ -366,7 +366,7 @@ public class CorrectionRequestViewWrapper extends AbstractRequestViewWrapper<Cor
      * never put into breakTimes.
      */
     private void loadBreakTimes() {
-        final CorrectionCommunicationRequestDo request = (CorrectionCommunicationRequestDo) getRequest();
+        final CorrectionCommunicationRequestDo request = getRequest();
         request.getCorrectionCommunicationRequestBreakTimes(null).forEach((ccrbtd) -> {
            addBreakTimeToTable(ccrbtd.getFromTime(), ccrbtd.getTillTime(), null);
         });

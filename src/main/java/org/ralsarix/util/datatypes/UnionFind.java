@@ -163,9 +163,7 @@ public class UnionFind<T> {
       }
     }
 
-    String ret = StringUtil.implode(elements, " / ");
-
-    return ret;
+    return StringUtil.implode(elements, " / ");
   }
 
   /**

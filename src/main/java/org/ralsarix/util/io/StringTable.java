@@ -166,9 +166,8 @@ public class StringTable implements Cloneable {
 	}
 
 	public void uniqBy(String... key) {
-		LineComparator cpr;
-		Comparator<Map<String, String>> comp = cpr = new LineComparator(key);
-		Collections.sort(lines, comp);
+		LineComparator cpr = new LineComparator(key);
+		Collections.sort(lines, cpr);
 		Iterator<Map<String, String>> it = lines.listIterator();
 		Map<String, String> last = null;
 		Map<String, String> line;

@@ -20,8 +20,7 @@ public abstract class AbstractHistoryAreaTourRegistrationDetailActivity<T extend
     protected AbstractScheduleEntryDo createScheduleEntry() {
         // Only the tour is set here. createEntry fills in time, type and the transmitted flag
         // before saving.
-        final AreaScheduleEntryDo areaScheduleEntryDo = new AreaScheduleEntryDo(null, null, null, getHistoryAreaTour());
-        return areaScheduleEntryDo;
+        return new AreaScheduleEntryDo(null, null, null, getHistoryAreaTour());
     }
 
     @Override

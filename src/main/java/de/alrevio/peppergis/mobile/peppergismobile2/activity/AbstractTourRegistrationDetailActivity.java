@@ -40,8 +40,7 @@ public abstract class AbstractTourRegistrationDetailActivity<T extends AbstractD
     @Override
     protected AbstractScheduleEntryDo createScheduleEntry() {
         // Only the tour is set here. createEntry fills in time, type and the transmitted flag.
-        final TourScheduleEntryDo tourScheduleEntryDo = new TourScheduleEntryDo(null, null, null, getTour());
-        return tourScheduleEntryDo;
+        return new TourScheduleEntryDo(null, null, null, getTour());
     }
 
     @Override

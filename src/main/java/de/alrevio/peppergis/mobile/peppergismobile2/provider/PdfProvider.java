@@ -29,8 +29,7 @@ public class PdfProvider extends ContentProvider {
             Log.i("PEPPER", "Length" + asset.length());
         }
         ParcelFileDescriptor pd = ParcelFileDescriptor.open(asset, ParcelFileDescriptor.MODE_READ_ONLY);
-        AssetFileDescriptor afd = new AssetFileDescriptor(pd, 0, asset.length());
-        return afd;
+        return new AssetFileDescriptor(pd, 0, asset.length());
     }
 
     private String stripFilename(Uri uri) {

@@ -71,9 +71,7 @@ public class InternalStorageHandler {
             baos.flush();
             baos.close();
 
-            byte[] data = baos.toByteArray();
-
-            return data;
+            return baos.toByteArray();
         } catch (FileNotFoundException e) {
             return null;
         }

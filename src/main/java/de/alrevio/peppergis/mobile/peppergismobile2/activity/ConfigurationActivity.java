@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.BuildConfig;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.AbstractDao;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.MainDao;
@@ -79,7 +80,7 @@ public class ConfigurationActivity extends AbstractBackActivity {
         });
 
         final TextView version = (TextView) findViewById(R.id.version);
-        version.setText(Integer.toString(18));
+        version.setText(Integer.toString(BuildConfig.VERSION_CODE));
 
         loadValues(true);
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.BuildConfig;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.refresh.MessageJobRefreshActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.refresh.WorkTimeJobRefreshActivity;
@@ -382,7 +383,7 @@ public class DashBoardActivity extends AbstractActivity {
             for(Iterator<TourDo> tourIterator = tourDao.fetchToursFromTill(
                     TimeUtil.normalize(TimeUtil.add(now, Calendar.DAY_OF_YEAR, -3)),
                     TimeUtil.normalize(TimeUtil.add(now, Calendar.DAY_OF_YEAR, 4))).iterator(); tourIterator.hasNext();){
-                if(TourUtil.isRunnable(tourIterator.next().getDate(),now,0,2)){
+                if(TourUtil.isRunnable(tourIterator.next().getDate(),now,BuildConfig.TOUR_START_PAST_GAP,BuildConfig.TOUR_START_FUTURE_GAP)){
                     ++openTours;
                 }
             }
@@ -401,7 +402,7 @@ public class DashBoardActivity extends AbstractActivity {
                     TimeUtil.add(now,Calendar.DAY_OF_YEAR,-3),
                     TimeUtil.add(now,Calendar.DAY_OF_YEAR,3));
                 for(HistoryAreaTourDo hatd:hatdList){
-                    if(TourUtil.isRunnable(hatd.getDate(),now,0,1))++openTours;
+                    if(TourUtil.isRunnable(hatd.getDate(),now,BuildConfig.HISTORY_AREA_TOUR_START_PAST_GAP,BuildConfig.HISTORY_AREA_TOUR_START_FUTURE_GAP))++openTours;
                 }
             }finally {
             if(timeDao!=null)timeDao.release();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.BuildConfig;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.refresh.WorkTimeJobRefreshActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.TimeDao;
@@ -118,11 +119,11 @@ public class RegistrationActivity extends AbstractRegistrationActivity implement
                     hatd = dao.get(HistoryAreaTourDo.class, registrationId);
                     // A registration that is already running stays controllable even when its date
                     // fails the isRunnable check.
-                    runnable = running || TourUtil.isRunnable(hatd.getDate(), date, 0, 1);
+                    runnable = running || TourUtil.isRunnable(hatd.getDate(), date, BuildConfig.HISTORY_AREA_TOUR_START_PAST_GAP, BuildConfig.HISTORY_AREA_TOUR_START_FUTURE_GAP);
                     break;
                 case TOUR:
                     td = dao.get(TourDo.class, registrationId);
-                    runnable = running || TourUtil.isRunnable(td.getDate(), date, 0, 2);
+                    runnable = running || TourUtil.isRunnable(td.getDate(), date, BuildConfig.TOUR_START_PAST_GAP, BuildConfig.TOUR_START_FUTURE_GAP);
                     break;
                 case NONE:
                 default:

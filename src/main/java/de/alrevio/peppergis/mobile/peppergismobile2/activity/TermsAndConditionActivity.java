@@ -383,7 +383,7 @@ public class TermsAndConditionActivity extends AppCompatActivity{
 				// Wrong credentials give a notification; other failures go to the default handler.
 				// In both cases the dialog opens again.
 				if(statusCode!=null && statusCode==401){
-					NotificationUtil.showNotification(getContext(),TermsAndConditionActivity.class,0,TermsAndConditionActivity.this.getResources().getString(R.string.error),TermsAndConditionActivity.this.getResources().getString(R.string.authenticationError));
+					NotificationUtil.showNotification(getContext(),TermsAndConditionActivity.class,NotificationUtil.ERROR_ID,TermsAndConditionActivity.this.getResources().getString(R.string.error),TermsAndConditionActivity.this.getResources().getString(R.string.authenticationError));
 				}else{
 					super.handleCommunicationException(exception);
 				}

@@ -41,7 +41,7 @@ public abstract class AbstractServerRequestResultHandler implements ServerReques
         // With the one-argument constructor componentClass stays null, so no notification is shown
         // unless a subclass overrides this.
         if (componentClass != null) {
-            NotificationUtil.showNotification(getContext(), componentClass, 0, "Fehler", comException.getMessage());
+            NotificationUtil.showNotification(getContext(), componentClass, NotificationUtil.ERROR_ID, "Fehler", comException.getMessage());
         }
     }
 }

@@ -26,6 +26,7 @@ import de.alrevio.peppergis.mobile.peppergismobile2.job.sync.TourSyncJob;
 import de.alrevio.peppergis.mobile.peppergismobile2.job.sync.UserDataSyncJob;
 import de.alrevio.peppergis.mobile.peppergismobile2.job.sync.VersionSyncJob;
 import de.alrevio.peppergis.mobile.peppergismobile2.log.Logger;
+import de.alrevio.peppergis.mobile.peppergismobile2.util.NotificationUtil;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -118,7 +119,7 @@ public class MainService extends IntentService {
                 getResources().getString(R.string.mainServiceText));
         // Going foreground keeps the loop running with a visible notification; the notification id
         // must not be zero.
-        startForeground(3, notification);
+        startForeground(NotificationUtil.JOB_ID, notification);
 
         while (!destroyed) {
             long currentTime = System.currentTimeMillis();

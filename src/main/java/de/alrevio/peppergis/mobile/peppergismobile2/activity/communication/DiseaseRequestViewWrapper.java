@@ -66,10 +66,10 @@ public class DiseaseRequestViewWrapper extends AbstractFromTillRequestViewWrappe
         final CommunicationActivity activity = getActivity();
         // The activity forwards results by request code, so these codes must match the ones set on
         // the widget.
-        activity.registerRequestPermissionResultListener(2, imageCaptureWidget);
-        activity.registerActivityResult(1, imageCaptureWidget::onCaptureResult);
-        imageCaptureWidget.setAllowsRequestCode(2);
-        imageCaptureWidget.setTakePictureRequestCode(1);
+        activity.registerRequestPermissionResultListener(CommunicationActivity.ALLOWS, imageCaptureWidget);
+        activity.registerActivityResult(CommunicationActivity.TAKE_PICTURE, imageCaptureWidget::onCaptureResult);
+        imageCaptureWidget.setAllowsRequestCode(CommunicationActivity.ALLOWS);
+        imageCaptureWidget.setTakePictureRequestCode(CommunicationActivity.TAKE_PICTURE);
         imageCaptureWidget.setActivity(activity);
 
 

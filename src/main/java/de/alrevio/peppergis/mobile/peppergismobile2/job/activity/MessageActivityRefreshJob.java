@@ -2,6 +2,7 @@ package de.alrevio.peppergis.mobile.peppergismobile2.job.activity;
 
 import android.content.Context;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.BuildConfig;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.refresh.MessageJobRefreshActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.refresh.MessageJobRefreshActivity.MessageRefreshObject;
 import de.alrevio.peppergis.mobile.peppergismobile2.db.dao.CommunicationDao;
@@ -64,7 +65,7 @@ public class MessageActivityRefreshJob  extends AbstractActivityRefreshJob<Messa
 				for (TourDo tour:tours) {
 					// Runnable tours and runnable area schedule entries both add to the single
 					// diary count.
-					if (TourUtil.isRunnable(tour.getDate(), now, 0, 2)) {
+					if (TourUtil.isRunnable(tour.getDate(), now, BuildConfig.TOUR_START_PAST_GAP, BuildConfig.TOUR_START_FUTURE_GAP)) {
 						countOpenDiaryEntries++;
 					}
 				}
@@ -79,7 +80,7 @@ public class MessageActivityRefreshJob  extends AbstractActivityRefreshJob<Messa
 				timeDao = TimeDaoImpl.newInstance(context, true); 
 				List<HistoryAreaTourDo> allAreas = timeDao.fetchAreaScheduleFromTill(TimeUtil.add(now, Calendar.DAY_OF_YEAR, -3), TimeUtil.add(now, Calendar.DAY_OF_YEAR, 3));
 				for (HistoryAreaTourDo a:allAreas) {
-					if (TourUtil.isRunnable(a.getDate(), now, 0, 1)) {
+					if (TourUtil.isRunnable(a.getDate(), now, BuildConfig.HISTORY_AREA_TOUR_START_PAST_GAP, BuildConfig.HISTORY_AREA_TOUR_START_FUTURE_GAP)) {
 						countOpenDiaryEntries++;
 					}
 				}

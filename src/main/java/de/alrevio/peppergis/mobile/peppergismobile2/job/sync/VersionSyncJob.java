@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
+import de.alrevio.peppergis.mobile.peppergismobile2.BuildConfig;
 import de.alrevio.peppergis.mobile.peppergismobile2.R;
 import de.alrevio.peppergis.mobile.peppergismobile2.activity.DashBoardActivity;
 import de.alrevio.peppergis.mobile.peppergismobile2.communication.CommunicationException;
@@ -30,7 +31,7 @@ public class VersionSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHa
      * Compared for inequality only, so a server version lower than this also triggers the
      * notification.
      */
-    private final int CURRENT_VERSION = 18;
+    private final int CURRENT_VERSION = BuildConfig.VERSION_CODE;
 
     @Override
     public void executeImmediate(Context context, SyncJobServerRequestResultHandler serverRequestResultHandler, boolean useHandler) {
@@ -75,7 +76,7 @@ public class VersionSyncJob extends AbstractSyncJob<SyncJobServerRequestResultHa
                     Resources resources = context.getResources();
                     NotificationUtil.showNotification(context,
                             DashBoardActivity.class,
-                            2,
+                            NotificationUtil.VERSION_ID,
                             resources.getString(R.string.warning),
                             resources.getString(R.string.newVersionAvialable),
                             new NotificationCompat.Action[]{new NotificationCompat.Action(R.drawable.pepper_small, resources.getString(R.string.download), downloadPendingIntent)});

@@ -24,7 +24,7 @@ public final class MessageUtil {
                 case '\\':
                     if (!escaping) {
                         if (param) {
-                            builder.append(parameters[Integer.parseInt(paramBuilder.toString())]);
+                            appendParameter(builder, paramBuilder, parameters);
                             param = false;
                         }
                         escaping = true;
@@ -36,7 +36,7 @@ public final class MessageUtil {
                 case '%':
                     if (!escaping) {
                         if (param) {
-                            builder.append(parameters[Integer.parseInt(paramBuilder.toString())]);
+                            appendParameter(builder, paramBuilder, parameters);
                         }
                         param = true;
                         paramBuilder = new StringBuilder();
@@ -51,9 +51,7 @@ public final class MessageUtil {
                             if (Character.isDigit(c)) {
                                 paramBuilder.append(c);
                             } else {
-                                String paramStr = paramBuilder.toString();
-                                int index = Integer.parseInt(paramStr);
-                                builder.append(parameters[index]);
+                                appendParameter(builder, paramBuilder, parameters);
                                 builder.append(c);
                                 param = false;
                             }
@@ -68,6 +66,11 @@ public final class MessageUtil {
             }
         }
         return builder.toString();
+    }
+
+    /** Appends the parameter whose index the digits in paramBuilder give. */
+    private static void appendParameter(StringBuilder builder, StringBuilder paramBuilder, Serializable[] parameters) {
+        builder.append(parameters[Integer.parseInt(paramBuilder.toString())]);
     }
 
 }

@@ -163,8 +163,9 @@ public final class FormUtil {
 
         String secStr = "";
         if (secondaryUnit > 0) {
-            sec = Math.round((float) sec / Math.round(Math.pow(10, 3 - secondaryUnit)));
-            if (sec * Math.round(Math.pow(10, 3 - secondaryUnit)) >= 1000) {
+            long divisor = Math.round(Math.pow(10, 3 - secondaryUnit));
+            sec = Math.round((float) sec / divisor);
+            if (sec * divisor >= 1000) {
                 prim += 1;
                 sec = 0;
             }

@@ -190,8 +190,8 @@ public class MultiIntegerWidget extends RelativeLayout
             }
 
             int maxWidth = 0;
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             for (EditText t: values) {
-                int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 t.measure(unspecified, unspecified);
                 maxWidth = Math.max(t.getMeasuredWidth(), maxWidth);
             }

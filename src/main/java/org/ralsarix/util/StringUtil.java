@@ -206,11 +206,11 @@ public final class StringUtil {
             final int maxIndex = s.length();
 
             if (beginIndex < 0) {
-                beginIndex = maxIndex - beginIndex;
+                beginIndex = Math.max(0, maxIndex + beginIndex);
             }
 
             if (endIndex < 0) {
-                endIndex = maxIndex - endIndex;
+                endIndex = maxIndex + endIndex;
             }
 
             // An end index past the string is clamped, and a begin index past the clamped end

@@ -29,8 +29,9 @@ public class ClientApplicationProperties {
     private static final Logger	LOGGER	= LoggerFactory.getLogger( ClientApplicationProperties.class );
 
     /**
-     * Caches the resolved base directory per application name on first lookup and never
-     * invalidates it. Later changes to the controlling system properties therefore do not move it.
+     * Caches the resolved base directory per application name on first lookup. Only a directory
+     * chosen in setupProperties replaces it; later changes to the controlling system properties
+     * do not move it.
      */
     private static Map<String,File> propBaseFile   = new HashMap<String,File>( 1 );
     
@@ -193,6 +194,7 @@ public class ClientApplicationProperties {
 	        if ( chooser.showOpenDialog( null ) != JFileChooser.APPROVE_OPTION )
 	        	return false;
         	root = chooser.getSelectedFile();
+        	propBaseFile.put( applicationName, root );
         }
     	File[] files = root.listFiles( new FileFilter() {
 
